@@ -1,0 +1,82 @@
+package com.talnetor.examinationtreasure.view
+
+import android.content.pm.PackageManager
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.ProgressBar
+import com.talnetor.examinationtreasure.base.Activity
+import com.talnetor.examinationtreasure.common.CheckUpdate
+import com.talnetor.examinationtreasure.common.StatusBarColorTool
+import com.talnetor.examinationtreasure.tools.localConfig
+import com.talnetor.examinationtreasure.tools.toast
+import com.talnetor.examinationtreasure.wangluo.R
+import kotlinx.android.synthetic.main.activity_about.*
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class AboutView : Activity() {
+    private val databaseVersionDelegate= localConfig("versionName","")
+    private val databaseVersionName: String by databaseVersionDelegate
+    private var progressBar: ProgressBar? = null
+
+    override fun getLayoutId() = R.layout.activity_about
+
+    override fun initWidget() {
+        // 初始化 toolbar
+       setSupportActionBar(_toolbar)
+       supportActionBar?.apply {
+           b(false)
+           a(true)
+       }
+
+        // 设置APP版本号
+        val versionName = "软考轻松过 v" + packageManager.getPackageInfo(
+                packageName, PackageManager.GET_CONFIGURATIONS).versionName
+        version_name.text = versionName
+
+
+        // 设置题库版本号
+        val dbVersion=if(databaseVersionName.isEmpty())"糟了！没能找到题库版本！" else "v$databaseVersionName"
+        database_version.text = dbVersion
+
+        // 进度条
+        progressBar = _progress
+
+        // 点击检查更新
+        check_update.setOnClickListener {
+            val progressBar = _progress
+            progressBar.visibility = View.VISIBLE
+
+            checkUpdate()
+        }
+
+        // 设置浅色模式
+        StatusBarColorTool.setLightMode(this,ContextCompat.c(this,R.color.white),true)
+    }
+
+    /**
+     * 检查更新，只能使用异步加载
+     */
+    private fun checkUpdate(){
+        val instance = CheckUpdate.getInstance()
+        doAsync {
+            val map = instance.checkUpdate(this@AboutView)
+
+            //更新完后取消显示正在刷新
+            uiThread {
+                progressBar?.apply { this.visibility = View.GONE }
+            }
+
+            val type = map["type"]   // 区别显示信息
+            val msg = map["msg"]
+            if(type == "0" && msg != null) {
+                toast(msg)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        progressBar = null
+        super.onDestroy()
+    }
+}

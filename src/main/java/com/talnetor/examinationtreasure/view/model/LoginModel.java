@@ -1,0 +1,26 @@
+package com.talnetor.examinationtreasure.view.model;
+
+import android.content.Context;
+
+import com.talnetor.examinationtreasure.bean.TableSubject;
+
+public interface LoginModel {
+
+    void loadSubjects(Context context);
+
+    void loginAsTourist();
+
+    TableSubject[] getSubjects();
+
+    void requestAuthCode(String mobile, String macAddress, LoginCallback callback);
+
+    void verifyAndLogin(String authCode, String inviteCode, LoginCallback callback);
+
+    void postLogoutEvent();
+
+    interface LoginCallback {
+        void onSuccess();
+
+        void onError(String tip);
+    }
+}

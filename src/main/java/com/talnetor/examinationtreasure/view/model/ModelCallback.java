@@ -1,0 +1,11 @@
+package com.talnetor.examinationtreasure.view.model;
+
+public interface ModelCallback<T> {
+
+    void onSuccess(T result);
+
+    void onError(String string);
+
+    void onWarning(String string);
+
+}

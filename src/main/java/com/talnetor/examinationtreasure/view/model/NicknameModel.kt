@@ -1,0 +1,53 @@
+package com.talnetor.examinationtreasure.view.model
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.talnetor.examinationtreasure.MyApplication
+import com.talnetor.examinationtreasure.db.DatabaseHelper
+import com.talnetor.examinationtreasure.tools.localConfig
+import com.talnetor.examinationtreasure.tools.syncRequest
+import com.talnetor.examinationtreasure.tools.uiThread
+import org.jetbrains.anko.doAsync
+
+class NicknameModel {
+
+    private var nickname: String by localConfig("nickname", "")
+
+
+    /**
+     * 更新用户昵称
+     */
+    fun updateNickname(newNickName: String, callback: BaseCallback<*>) {
+        val userId = MyApplication.getPreferences().getString("userId", "")
+
+        val model = hashMapOf(
+            "userId" to userId,
+            "nickName" to newNickName
+        )
+        doAsync {
+            val info = syncRequest(model, "user/105")
+            if (info == null || info.isEmpty()) callback.onWarning("网络错误")
+            val status = Gson().fromJson<Map<String, String>>(info, object : TypeToken<Map<String, String>>() {}.type)["status"]
+            if (status != null && status == "0") {
+                //修改成功
+                nickname = newNickName
+                //更新本地数据库
+                val ins =
+                    """
+                    UPDATE t_user
+                    SET nickname = '${newNickName.replace("'", "''")}'
+                    WHERE user_id = $userId;
+                """.trimIndent()
+                DatabaseHelper.getInstance().execSQL(ins)
+                uiThread {
+                    callback.onSuccess("修改成功")
+                }
+            } else {
+                uiThread {
+                    callback.onWarning("服务器异常，请反馈此问题")
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.talnetor.examinationtreasure.view.navigation
+
+import com.talnetor.examinationtreasure.base.Fragment
+import com.talnetor.examinationtreasure.wangluo.R
+
+class PageGuide: Fragment() {
+
+    /**
+     * Guide page layout, supplied through the base Fragment's layoutId property.
+     */
+    override val layoutId: Int
+        get() = R.layout.navigation_guide
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

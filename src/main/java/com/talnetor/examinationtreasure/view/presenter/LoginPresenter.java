@@ -1,0 +1,143 @@
+package com.talnetor.examinationtreasure.view.presenter;
+
+import android.os.SystemClock;
+
+import com.talnetor.examinationtreasure.MyApplication;
+import com.talnetor.examinationtreasure.bean.TableSubject;
+import com.talnetor.examinationtreasure.tools.EventBus;
+import com.talnetor.examinationtreasure.view.login.LoginView;
+import com.talnetor.examinationtreasure.view.model.LoginModel;
+import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
+
+/**
+ * Drives the login screen: code request, 30 second countdown, verification and tourist login.
+ */
+public class LoginPresenter {
+
+    private LoginView view;
+    private LoginModel model;
+
+    public LoginPresenter(LoginView view) {
+        this.view = view;
+        model = new LoginModelImpl();
+    }
+
+    private void showCountdown(int count) {
+        view.showCountdown(count);
+    }
+
+    private void startCountdown() {
+        MyApplication.runInBackground(this::tickCountdown);
+    }
+
+    /**
+     * Runs on a background thread. Each tick posts the count to the main thread, then sleeps one
+     * second. It shows 30 down to 1, then finishes after about 30 seconds.
+     */
+    private void tickCountdown() {
+        for (int i = 30; i > 0; i--) {
+
+            // 已被释放
+            if (view == null) {
+                return;
+            }
+
+            // An effectively final copy is needed for the lambda.
+            final int count = i;
+
+            MyApplication.runOnMainThread(() -> showCountdown(count));
+
+            SystemClock.sleep(1000);
+        }
+
+        MyApplication.runOnMainThread(this::onCountdownFinished);
+    }
+
+    private void onCountdownFinished() {
+        view.showObtainIdle();
+    }
+
+    /**
+     * Does nothing once the view is cleared. Otherwise it asks the model to load subjects.
+     */
+    public void sendCode() {
+        if (view == null) {
+            return;
+        }
+        model.loadSubjects(view.getViewContext());
+    }
+
+    /**
+     * Requests an authenticate code for the phone number and, on success,
+     * starts a 30 second countdown.
+     */
+    public void login(String phoneNumber, final String authenticate) {
+        // Only the length is checked, so any 11-character string passes.
+        if (phoneNumber.length() != 11) {
+            view.showToast("请输入正确手机号。");
+            return;
+        }
+
+        view.showObtainLoading();
+
+        model.requestAuthCode(phoneNumber, authenticate, new LoginModel.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                view.hideObtainLoading();
+                // The countdown starts only after the model reports success.
+                startCountdown();
+            }
+
+            @Override
+            public void onError(String msg) {
+                view.showToast(msg);
+                view.hideObtainLoading();
+                // Returns the obtain button to idle so the user can retry.
+                view.showObtainIdle();
+            }
+        });
+    }
+
+    /**
+     * Logs in as a tourist and opens subject choice. It does not clear the view; clearView does.
+     */
+    public void detach() {
+        model.loginAsTourist();
+        view.chooseSubject();
+    }
+
+    public void register(String phoneNumber, String authenticate) {
+
+        view.showLoginLoading();
+
+        model.verifyAndLogin(phoneNumber, authenticate, new LoginModel.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                // On success: subject choice, then the model's logout event, then the EventBus
+                // event.
+                view.chooseSubject();
+
+                model.postLogoutEvent();
+                EventBus.getInstance().postEvent(1, null, null);
+            }
+
+            @Override
+            public void onError(String msg) {
+                // register failed
+                view.showLoginIdle();
+                view.showMessage(msg);
+            }
+        });
+    }
+
+    public TableSubject[] getSubjects() {
+        return model.getSubjects();
+    }
+
+    /**
+     * After this, tickCountdown stops at its next tick.
+     */
+    public void clearView() {
+        view = null;
+    }
+}
