@@ -10,6 +10,9 @@ import android.support.v4.app.FragmentTransaction
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.text.TextUtils
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.base.Fragment
 import com.talnetor.examinationtreasure.bean.UserInfos
@@ -26,7 +29,6 @@ import com.talnetor.examinationtreasure.view.navigation.PageMe
 import com.talnetor.examinationtreasure.view.navigation.PageSimulation
 import com.talnetor.examinationtreasure.view.navigation.PageTest
 import com.talnetor.examinationtreasure.wangluo.R
-import kotlinx.android.synthetic.main.activity_main.*
 import kotlin.properties.Delegates
 import org.jetbrains.anko.doAsync
 
@@ -91,7 +93,7 @@ class MainActivity : Activity() {
                 finish()
             } else {
                 val update = CheckUpdate.getInstance()
-                update.callback = object : CheckUpdate.UnzipCallback {
+                update.setCallback(object : CheckUpdate.UnzipCallback {
                     override fun complete() {
                         toast("数据库解压成功")
                         progressDialog?.dismiss()
@@ -103,7 +105,7 @@ class MainActivity : Activity() {
                     }
 
                     override fun start() {
-                        progressDialog = createProgressDialog(_parent, "数据库解压中(过程不耗流量)")
+                        progressDialog = createProgressDialog(findViewById<ViewGroup>(R.id._parent), "数据库解压中(过程不耗流量)")
                         progressDialog?.show()
                         val attr = progressDialog?.window?.attributes
                         // The dialog size comes from the screen width only; 1080 px gives 702 x
@@ -114,7 +116,7 @@ class MainActivity : Activity() {
                         attr?.height = h
                         progressDialog?.window?.attributes = attr
                     }
-                }
+                })
                 // checkUpdate runs in the background; the callbacks above show and dismiss the
                 // progress dialog.
                 doAsync {
@@ -135,7 +137,7 @@ class MainActivity : Activity() {
         val maps = mapOf("userId" to userId)
         asyncRequest<UserInfos>(maps, "user/103", {
             val memberDate = it.usermember.member_date
-            MyApplication.isMemberValid = KtToJavaExt.getInstance().comparisonDate(it.newDate, memberDate)
+            MyApplication.isVip = KtToJavaExt.getInstance().comparisonDate(it.newDate, memberDate)
             MyApplication.memberDate = memberDate
         })
     }
@@ -143,8 +145,8 @@ class MainActivity : Activity() {
     override fun initWidget() {
         val ft = supportFragmentManager.beginTransaction()
         ft.showFragment(pageTest).commit()
-        _test.isChecked = true
-        _navigation_group.setOnCheckedChangeListener { _, checkId ->
+        findViewById<RadioButton>(R.id._test).isChecked = true
+        findViewById<RadioGroup>(R.id._navigation_group).setOnCheckedChangeListener { _, checkId ->
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             // Leaving the "me" page restores the white light status bar, and the marker is reset
             // so this runs once per exit.
@@ -168,7 +170,7 @@ class MainActivity : Activity() {
         // 如果本地 版本号 和 数据库都为空
         if (!CheckUpdate.getInstance().checkLocalDatabaseVersionAndIsExists()) {
             val eventBus = EventBus.getInstance()
-            val progressDialog = createProgressDialog(_parent, "初始化数据中，请稍后……")
+            val progressDialog = createProgressDialog(findViewById<ViewGroup>(R.id._parent), "初始化数据中，请稍后……")
             val results = arrayListOf<Any?>()
             // Event 9 fills results, and the dialog is shown only when the first entry equals 1.
             eventBus.postEvent(9, null, results)
@@ -183,7 +185,7 @@ class MainActivity : Activity() {
             }
             // Event 10 unregisters this handler before dismissing, so it acts once.
             eventBus.register("MainActivity", eventBus.obtain(10,
-                    object : EventBus.Block {
+                    object : EventBus.Block<Any?, Any> {
                         override fun invoke(args: Any?): Any {
                             eventBus.unregister("MainActivity")
                             if (progressDialog.isShowing) {
@@ -205,7 +207,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         MyApplication.removeActivity("main")
-        MyApplication.isMemberValid = null
+        MyApplication.isVip = null
         // Tourist mode is cleared on destroy, so the next initArgs check depends on the login
         // flag.
         isTourist = false

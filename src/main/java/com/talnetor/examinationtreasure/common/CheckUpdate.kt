@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import b.a.a.a.b_2
+import net.lingala.zip4j.core.ZipFile
 
 import com.google.gson.Gson
 import com.talnetor.examinationtreasure.MyApplication
@@ -83,7 +83,7 @@ class CheckUpdate private constructor() {
         val path = Constants.ZIP_PATH + "et.apk"
         val file = File(path)
         if (file.exists()) {
-            logI(this, "apk delete ? " + file.delete())
+            logI("apk delete ? " + file.delete())
         }
     }
 
@@ -165,7 +165,7 @@ class CheckUpdate private constructor() {
             WeakReference(File(zipFileName)).get()?.let {
                 if (it.exists()) {
                     val complete = it.delete()
-                    logI(this, "update completed ? $complete")
+                    logI("update completed ? $complete")
                 }
             }
 
@@ -173,12 +173,12 @@ class CheckUpdate private constructor() {
             val titlePath = Constants.ZIP_PATH + "answer_android//title.txt"
             WeakReference(File(titlePath)).get()?.let {
                 if (it.exists()) {
-                    logE(this, "delete text ? " + it.delete())
+                    logE("delete text ? " + it.delete())
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            logE(this, "what the fuck this throw wrong???!?!?!?! >>>>>>>>> $e")
+            logE("what the fuck this throw wrong???!?!?!?! >>>>>>>>> $e")
             uiThread {
                 callback?.failed()
             }
@@ -191,8 +191,8 @@ class CheckUpdate private constructor() {
         try {
             val path = Constants.ZIP_PATH + "answer_android.zip"
             // Any exception while checking counts as no package.
-            WeakReference(b_2(path)).get()?.let {
-                if (it.a()) return true
+            WeakReference(ZipFile(path)).get()?.let {
+                if (it.isValidZipFile) return true
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -301,7 +301,7 @@ class CheckUpdate private constructor() {
                             val dbResult = Gson().fromJson(jsonResult, Model.DBResult::class.java)
                             if (dbResult.status == 0 && dbResult.versionResult.status == 2) {
                                 //题库有更新 开始下载
-                                logE(this, "start download ...")
+                                logE("start download ...")
                                 result["msg"] = "APP以是最新版本，正在下载最新题库数据……"
                                 ResumeBrokenTransferDBService.startService(MyApplication.sContext, {}, {})
                             }
@@ -344,6 +344,7 @@ class CheckUpdate private constructor() {
                             .append(" WHERE title_id = ")
                             .append(id)
                             .append(";")
+                    database.execSQL(strBuilder.toString())
                     //问题错题关系
                     strBuilder.setLength(0)
                     strBuilder.append("DELETE FROM ")
@@ -351,6 +352,7 @@ class CheckUpdate private constructor() {
                             .append(" WHERE title_id = ")
                             .append(id)
                             .append(";")
+                    database.execSQL(strBuilder.toString())
                     //随机模式
                     strBuilder.setLength(0)
                     strBuilder.append("DELETE FROM ")
@@ -358,6 +360,7 @@ class CheckUpdate private constructor() {
                             .append(" WHERE title_id = ")
                             .append(id)
                             .append(";")
+                    database.execSQL(strBuilder.toString())
                     //grid记录
                     strBuilder.setLength(0)
                     strBuilder.append("DELETE FROM ")
@@ -365,6 +368,7 @@ class CheckUpdate private constructor() {
                             .append(" WHERE title_id = ")
                             .append(id)
                             .append(";")
+                    database.execSQL(strBuilder.toString())
                     //本身
                     strBuilder.setLength(0)
                     strBuilder.append("DELETE FROM ")
@@ -421,7 +425,7 @@ class CheckUpdate private constructor() {
         database.setTransactionSuccessful()
         database.endTransaction()
 
-        logE(this, "output table_lib time : " + (System.currentTimeMillis() - beginTime))
+        logE("output table_lib time : " + (System.currentTimeMillis() - beginTime))
 
         database.beginTransaction()
         for (year in resolve.yearList) {
@@ -482,7 +486,7 @@ class CheckUpdate private constructor() {
         database.setTransactionSuccessful()
         database.endTransaction()
 
-        logE(this, "primary table write completed. " + (System.currentTimeMillis() - beginTime))
+        logE("primary table write completed. " + (System.currentTimeMillis() - beginTime))
 
         //随机题库(重新出题目)
         strBuilder.setLength(0)
@@ -515,7 +519,7 @@ class CheckUpdate private constructor() {
         randomCursor.close()
         //设置版本号
         databaseVersionName = resolve.versionName
-        logE(this, "end. " + (System.currentTimeMillis() - beginTime))
+        logE("end. " + (System.currentTimeMillis() - beginTime))
         //回调(主线程)
         uiThread {
             callback?.complete()

@@ -161,7 +161,7 @@ public class DisplayPictureView extends Activity {
     setResult(RESULT_OK, getIntent().putExtra("filePath", filePath));
 
     // Read fresh from prefs; this local shadows the userId field.
-    final String userId = MyApplication.getPrefs().getString("userId", "");
+    final String userId = MyApplication.getPreferences().getString("userId", "");
 
     // With no user id only the upload is skipped; the local save and the result have already
     // happened.
@@ -228,7 +228,7 @@ public class DisplayPictureView extends Activity {
 
   @Override
   protected boolean initArgs(@Nullable Bundle savedInstanceState) {
-    userId = MyApplication.getPrefs().getString("userId", "");
+    userId = MyApplication.getPreferences().getString("userId", "");
     return super.initArgs(savedInstanceState);
   }
 
@@ -279,13 +279,13 @@ public class DisplayPictureView extends Activity {
 
     final ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
-      actionBar.b(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
     }
 
     more.setOnClickListener(v -> dialog.show());
 
-    StatusBarColorTool.setLightMode(DisplayPictureView.this, ContextCompat.c(this, R.color.white), true);
+    StatusBarColorTool.setLightMode(DisplayPictureView.this, ContextCompat.getColor(this, R.color.white), true);
   }
 
   @Override

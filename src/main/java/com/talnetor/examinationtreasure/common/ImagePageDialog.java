@@ -49,7 +49,7 @@ public class ImagePageDialog extends AlertDialog {
             // index must fall within src, because onPageSelected looks up the dot at oldIndex.
             pager.setCurrentItem(index);
             adapter.notifyDataSetChanged();
-            pager.a(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

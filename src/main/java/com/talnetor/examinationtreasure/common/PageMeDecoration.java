@@ -15,7 +15,7 @@ public class PageMeDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         // Adds top spacing to every third item: positions 0, 3, 6 and so on.
         if (position % 3 == 0) {
             outRect.top = spacing;

@@ -29,7 +29,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.talnetor.examinationtreasure.MyApplication
 import com.talnetor.examinationtreasure.base.Model.Menu
 import com.talnetor.examinationtreasure.base.Model.QueryModel
-import com.talnetor.examinationtreasure.database.SQLite3
+import com.talnetor.examinationtreasure.database.DatabaseHelper
 import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.getBitmap
 import com.talnetor.examinationtreasure.tools.localConfig
@@ -53,7 +53,7 @@ class SequentialPagerAdapter(
         private val behavior: BottomSheetBehavior<ConstraintLayout>,
         private val fromError: Boolean = false
 ) : PagerAdapter() {
-    private val glideOptions = RequestOptions().c(R.drawable.banner)
+    private val glideOptions = RequestOptions().placeholder(R.drawable.banner)
     private val payToGetVipTips = context.resources.getString(R.string.payToGetVIP)
     private var isTourist by localConfig("isTourist", true)
 
@@ -172,7 +172,7 @@ class SequentialPagerAdapter(
         val itemOption = holder.find(R.id.item_options) as CheckBox
         val itemAnswer = holder.find(R.id.item_answer) as TextView
         val status = holder.find(R.id.item_status) as ImageView
-        val itemParent = holder.find(R.id.item_parent)
+        val itemParent = holder.find<View>(R.id.item_parent)
 
         val recyclerview = mDict["recycler${getIndex(currentItem())}"] as RecyclerView
         val adapter = recyclerview.adapter
@@ -193,8 +193,8 @@ class SequentialPagerAdapter(
 
         // 触摸选项时收起已展开的底部面板
         itemParent.setOnTouchListener { _, _ ->
-            if (behavior.a() == BottomSheetBehavior.STATE_EXPANDED)
-                behavior.b(BottomSheetBehavior.STATE_COLLAPSED)
+            if (behavior.state == BottomSheetBehavior.STATE_EXPANDED)
+                behavior.state = BottomSheetBehavior.STATE_COLLAPSED
             false
         }
         // Once answered, taps are disabled. Selected rows show the right or run icon and return
@@ -256,7 +256,7 @@ class SequentialPagerAdapter(
                                 it.setSpan(object : ClickableSpan() {
                                     override fun onClick(widget: View?) {
                                         val vip = context.getString(R.string.vipPageOfPayment)
-                                        LoadViewWithWeb.launcher.start(context, "开通VIP会员", vip)
+                                        LoadViewWithWeb.start(context, "开通VIP会员", vip)
                                     }
                                 }, it.length - 9, it.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                             }
@@ -284,7 +284,7 @@ class SequentialPagerAdapter(
                                     override fun onClick(widget: View?) {
                                         val vip = context.getString(R.string.vipPageOfPayment)
 
-                                        LoadViewWithWeb.launcher.start(context, "开通VIP会员", vip)
+                                        LoadViewWithWeb.start(context, "开通VIP会员", vip)
                                     }
                                 }, it.length - 9, it.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                             }
@@ -354,7 +354,7 @@ class SequentialPagerAdapter(
         val confirm = mDict["confirm$i"] as Button
         val explain_image = mDict["explainImg$i"] as ImageView
         val answer_image = mDict["answerImg$i"] as ZoomableImageView
-        recyclerview.b(0)
+        recyclerview.scrollToPosition(0)
         if (mData.basic.isSingle)
             pageTitle.text = mData.title
         else {
@@ -538,7 +538,7 @@ class SequentialPagerAdapter(
             )
         """.trimIndent()
 
-        val cursor = SQLite3.getInstance().readableDatabase.rawQuery(sql, args.toTypedArray())
+        val cursor = DatabaseHelper.getInstance().readableDatabase.rawQuery(sql, args.toTypedArray())
         // With no rows the previous hashSet is kept, which is still null on a first call.
         if (cursor.moveToFirst()) {
             hashSet = HashSet()

@@ -35,9 +35,9 @@ class StickyDecoration(private val tags: List<Model.Tag>, private val tagHeight:
     private fun getPosition(itemPosition: Int) = if (itemPosition > 4) 20 else 50
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemPosition = parent.f(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         // Tag rows keep outRect as passed in; only the items between tags get spacing.
-        if (tags[itemPosition].isTag()) return
+        if (tags[itemPosition].isTag) return
         val viewType = getPosition(itemPosition)
         val column = viewType % mSpanCount
 
@@ -57,13 +57,13 @@ class StickyDecoration(private val tags: List<Model.Tag>, private val tagHeight:
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
 
-        val childCount = state.e()
+        val childCount = state.itemCount
         val left = parent.left + parent.paddingLeft
         val right = parent.right - parent.paddingRight
-        val firstChildPos = (parent.layoutManager as GridLayoutManager).n()
+        val firstChildPos = (parent.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
         if (firstChildPos == RecyclerView.NO_POSITION) return
         val firstThisTag = firstChildPos
-        val child = parent.d(firstThisTag)!!
+        val child = parent.findViewHolderForAdapterPosition(firstThisTag)!!
         val titleStr = tags[firstChildPos].tagContent
         val nextPos = firstChildPos + 1
         var bottom = child.itemView.bottom

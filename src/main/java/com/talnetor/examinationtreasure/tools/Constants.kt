@@ -22,7 +22,7 @@ object Constants {
     const val TABLE_ANSWERS = "t_answers"
 
     const val DATABASE_VERSION_NAME_KEY = "versionName"  //存储数据库版本名称的key
-    const val DATABASE_NAME = ""
+    const val DATABASE_NAME = "examination_treasure.db"
     // 解压路径
     const val PARENT_PATH = "answer_android/"
 
@@ -31,7 +31,8 @@ object Constants {
     val ZIP_PATH: String = Environment.getExternalStorageDirectory().absolutePath + "/newWorldExam/"
     const val ZIP_NAME = "answer_android.zip"
     const val APK = "et.apk"
-    const val APK_URL = ""
+    @JvmField
+    val APK_URL: String = MyApplication.sContext.getString(R.string.apkDownloadUrl)
     const val ID_SEQUENTIAL = "-1"
     const val ID_RANDOM = "-2"
     const val ID_COLLECT = "-3"

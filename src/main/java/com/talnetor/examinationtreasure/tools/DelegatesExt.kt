@@ -21,7 +21,7 @@ fun <T> localConfig(key: String, default: T): ReadWriteProperty<Any, T> {
     return PreferenceTools(key, default)
 }
 
-fun getBitmap(parent: ViewGroup, type: Int) = Util.getBitmap(parent, type)
+fun ViewGroup.getBitmap(type: Int) = Util.getBitmap(this, type)
 
 fun <T : Any> T.registerStation(msg: MyEventBus.Configuration) {
     MyEventBus.INSTANCE.registerObserver(msg, hashCode())
@@ -34,10 +34,10 @@ fun <T : Any> T.unregisterStation() {
 fun syncRequest(dict: Map<String, String>, url: String) = HttpUtil.syncRequest(dict, url)
 
 
-private inline fun <reified T : Any> asyncRequest(dict: Map<String, String>, api: String, succeed: (data: T) -> Unit, failed: () -> Unit = {}) {
-    HttpUtil.asyncRequest(dict, api, data = T::class.java, callback = object : HttpUtil.Callback {
-        override fun onSuccess(data: Any?) {
-            succeed(data as T)
+inline fun <reified T : Any> asyncRequest(dict: Map<String, String>, api: String, crossinline succeed: (data: T) -> Unit, crossinline failed: () -> Unit = {}) {
+    HttpUtil.asyncRequest(dict, api, T::class.java, object : HttpUtil.Callback<T> {
+        override fun onSuccess(data: T) {
+            succeed(data)
         }
 
         override fun onFailed() {

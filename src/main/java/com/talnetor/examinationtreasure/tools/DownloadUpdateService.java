@@ -27,21 +27,21 @@ public class DownloadUpdateService extends IntentService {
         new ResumeBrokenTransferTool(
                 filePath,
                 "et.apk",
-                "http://downloads.example/et.apk",
+                Constants.APK_URL,
                 new ResumeBrokenTransferTool.DownloadCallback() {
                     @Override
                     public void onProgress(int p) {
-                        MyApplication.a(() -> callback.onProgress(p));
+                        MyApplication.runOnUiThread(() -> callback.onProgress(p));
                     }
 
                     @Override
                     public void onFailed() {
-                        MyApplication.a(callback::onFailed);
+                        MyApplication.runOnUiThread(callback::onFailed);
                     }
 
                     @Override
                     public void onComplete() {
-                        MyApplication.a(callback::onDone);
+                        MyApplication.runOnUiThread(callback::onDone);
                     }
                 }
         ).invoke();

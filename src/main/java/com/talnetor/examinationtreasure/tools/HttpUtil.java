@@ -3,13 +3,13 @@ package com.talnetor.examinationtreasure.tools;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.ab;
-import c.u;
-import c.v;
-import c.y;
-import c.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import com.google.gson.e;
+import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.MyApplication;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class HttpUtil {
 
-    private static v client = new v.a_2().a(10L, TimeUnit.SECONDS).a();
+    private static OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).build();
 
     public static Map<String, String> addArgs(String... args) {
         if (args.length < 2 || args.length % 2 != 0)
@@ -38,14 +38,14 @@ public class HttpUtil {
     }
 
     public static <T> void asyncRequest(Map<String, String> map, String relativeUrl, Class<T> type, Callback<T> returns) {
-        MyApplication.b(() -> {
+        MyApplication.runInBackground(() -> {
             String strJson = syncRequest(map, relativeUrl);
             try {
-                MyApplication.a(() -> {
+                MyApplication.runOnUiThread(() -> {
                     if (!TextUtils.isEmpty(strJson)) {
                         try {
                             HttpUtil.Callback<T> callback = returns;
-                            T o = new e().a(strJson, type);
+                            T o = new Gson().fromJson(strJson, type);
                             callback.onSuccess(o);
                             return;
                         } catch (Exception ignored) {
@@ -55,7 +55,7 @@ public class HttpUtil {
                     returns.onFailed();
                 });
             } catch (Exception ex) {
-                MyApplication.a(returns::onFailed);
+                MyApplication.runOnUiThread(returns::onFailed);
                 ex.printStackTrace();
             }
         });
@@ -63,37 +63,37 @@ public class HttpUtil {
 
     private static String getJson(@NotNull String json, String relativeUrl) {
         String encoded = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
-        u contentType = u.a(
+        MediaType contentType = MediaType.parse(
                 "application/json; charset=utf-8");
-        y o = new y.a_2()
-                .a(Constants.BASE_URL + relativeUrl)
-                .a(z.a(contentType, encoded))
-                .b();
+        Request o = new Request.Builder()
+                .url(Constants.BASE_URL + relativeUrl)
+                .post(RequestBody.create(contentType, encoded))
+                .build();
         String res = null;
         try {
-            ab response = client.a(o).a().e();
-            res = response.d();
+            ResponseBody response = client.newCall(o).execute().body();
+            res = response.string();
         } catch (Exception ignored) {
         }
         return res;
     }
 
     public static String methodGet(String relativeUrl) {
-        y o = new y.a_2()
-                .a(Constants.BASE_URL + relativeUrl)
-                .a()
-                .b();
+        Request o = new Request.Builder()
+                .url(Constants.BASE_URL + relativeUrl)
+                .get()
+                .build();
         String res = null;
         try {
-            ab response = client.a(o).a().e();
-            res = response.d();
+            ResponseBody response = client.newCall(o).execute().body();
+            res = response.string();
         } catch (IOException ignored) {
         }
         return res;
     }
 
     public static String syncRequest(Map<String, String> map, String relativeUrl) {
-        String json = new e().a(map);
+        String json = new Gson().toJson(map);
         return getJson(json, relativeUrl);
     }
 

@@ -87,7 +87,7 @@ object NetBuild {
     } catch (e: Exception) {
         // Returns "nil" when there is no body and "nil_e" on an exception, so callers can tell the
         // two apart.
-        logE(this, "request version exception : $e")
+        logE("request version exception : $e")
         "nil_e"
     }
 }

@@ -4,8 +4,8 @@ import com.talnetor.examinationtreasure.MyApplication
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private class PreferenceTools<T>(val key: String, val def: T) : ReadWriteProperty<Any?, T> {
-    private val rw by lazy { MyApplication.a() }
+internal class PreferenceTools<T>(val key: String, val def: T) : ReadWriteProperty<Any?, T> {
+    private val rw by lazy { MyApplication.getPreferences() }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         val o = rw.all[key]

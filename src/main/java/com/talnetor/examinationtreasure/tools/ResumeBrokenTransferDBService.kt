@@ -19,7 +19,7 @@ class ResumeBrokenTransferDBService: IntentService("ResumeBrokenTransferDBServic
             }
 
             override fun onProgress(progress: Int) {
-                logI(this, "progress : $progress")
+                logI("progress : $progress")
             }
 
         })

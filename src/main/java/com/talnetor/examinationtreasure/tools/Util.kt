@@ -187,7 +187,7 @@ internal object Util {
                 }
             }
             zipFile.extractAll(destDirPath)
-            logI(this,"Extract File : $destDirPath")
+            logI("Extract File : $destDirPath")
             val file = File(Constants.ZIP_PATH + "answer_android/title.txt")
             val data = ByteArray(file.length().toInt())
             val fileInputStream = FileInputStream(file)
@@ -197,7 +197,7 @@ internal object Util {
             // result.
             result = Gson().fromJson(analysis(MyApplication.sContext,String(data)),Model.LocalResolve::class.java)
         }catch (e: Exception){
-            logE(this, e.toString())
+            logE(e.toString())
             toast("解压数据库请确保网络链接！（不耗流量）")
         }
         return result
@@ -213,7 +213,7 @@ internal object Util {
 
         val eventBus = EventBus.getInstance()
         // The lambda reads message.arg1 when called, so it yields 1 until the reset near the end.
-        eventBus.register("output_database", eventBus.obtain(9) { message.arg1 })
+        eventBus.register("output_database", eventBus.obtain<Any?, Int>(9) { message.arg1 })
 
         var startTime = System.currentTimeMillis()
         val ext = KtToJavaExt.getInstance()
@@ -244,7 +244,7 @@ internal object Util {
         //数据写入完毕，重置状态并发出通知
         message.arg1 = 0
         eventBus.unregister("output_database")
-        eventBus.postEvent(10,null,null)
+        eventBus.postEvent<Any?, Any?>(10,null,null)
         ext.logE("copy image to local time consuming >> ${System.currentTimeMillis()-startTime}")
     }
 

@@ -1,7 +1,6 @@
 package com.talnetor.examinationtreasure.tools
 
-import a.a_2
-import a.b_2
+import android.util.Base64
 import com.talnetor.examinationtreasure.MyApplication
 import com.talnetor.examinationtreasure.wangluo.R
 import java.io.InputStream
@@ -19,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class WhatTheFuckYouLookinAt : Convert {
 
-    override fun byte2str(bytes: ByteArray)= b_2().a(bytes)
+    override fun byte2str(bytes: ByteArray)= Base64.encodeToString(bytes, Base64.DEFAULT)
 
     override fun dDd(arg1: ByteArray, arg2: String): String? {
         return try {
@@ -80,8 +79,8 @@ class WhatTheFuckYouLookinAt : Convert {
     }
 
     @Throws(java.io.IOException::class)
-    override fun stream2byte(arg1: InputStream) :ByteArray = a_2().a(arg1)
+    override fun stream2byte(arg1: InputStream) :ByteArray = Base64.decode(arg1.readBytes(), Base64.DEFAULT)
 
     @Throws(java.io.IOException::class)
-    override fun str2byte(str: String) :ByteArray? = WeakReference(a_2().a(str)).get()
+    override fun str2byte(str: String) :ByteArray? = WeakReference(Base64.decode(str, Base64.DEFAULT)).get()
 }

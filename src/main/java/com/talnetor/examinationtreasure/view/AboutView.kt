@@ -2,15 +2,16 @@ package com.talnetor.examinationtreasure.view
 
 import android.content.pm.PackageManager
 import android.support.v4.content.ContextCompat
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.TextView
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.common.CheckUpdate
 import com.talnetor.examinationtreasure.common.StatusBarColorTool
 import com.talnetor.examinationtreasure.tools.localConfig
 import com.talnetor.examinationtreasure.tools.toast
 import com.talnetor.examinationtreasure.wangluo.R
-import kotlinx.android.synthetic.main.activity_about.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -23,35 +24,35 @@ class AboutView : Activity() {
 
     override fun initWidget() {
         // 初始化 toolbar
-       setSupportActionBar(_toolbar)
+       setSupportActionBar(findViewById<Toolbar>(R.id._toolbar))
        supportActionBar?.apply {
-           b(false)
-           a(true)
+           setDisplayShowTitleEnabled(false)
+           setDisplayHomeAsUpEnabled(true)
        }
 
         // 设置APP版本号
         val versionName = "软考轻松过 v" + packageManager.getPackageInfo(
                 packageName, PackageManager.GET_CONFIGURATIONS).versionName
-        version_name.text = versionName
+        findViewById<TextView>(R.id.version_name).text = versionName
 
 
         // 设置题库版本号
         val dbVersion=if(databaseVersionName.isEmpty())"糟了！没能找到题库版本！" else "v$databaseVersionName"
-        database_version.text = dbVersion
+        findViewById<TextView>(R.id.database_version).text = dbVersion
 
         // 进度条
-        progressBar = _progress
+        progressBar = findViewById(R.id._progress)
 
         // 点击检查更新
-        check_update.setOnClickListener {
-            val progressBar = _progress
+        findViewById<View>(R.id.check_update).setOnClickListener {
+            val progressBar = findViewById<ProgressBar>(R.id._progress)
             progressBar.visibility = View.VISIBLE
 
             checkUpdate()
         }
 
         // 设置浅色模式
-        StatusBarColorTool.setLightMode(this,ContextCompat.c(this,R.color.white),true)
+        StatusBarColorTool.setLightMode(this,ContextCompat.getColor(this,R.color.white),true)
     }
 
     /**

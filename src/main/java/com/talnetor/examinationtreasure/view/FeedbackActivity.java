@@ -177,8 +177,8 @@ public class FeedbackActivity extends Activity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         swipeRefresh.setOnRefreshListener(this::initData);
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
@@ -186,7 +186,7 @@ public class FeedbackActivity extends Activity {
         recycler.setAdapter(adapter = new AdapterJ<>(new ArrayList<>(),
                 bindListener,
                 new Integer[]{R.layout.item_feedback}));
-        recycler.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        recycler.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         // Touching the list closes an open reply input. It returns false so scrolling and item
         // clicks still reach the list.
         recycler.setOnTouchListener((v, event) -> onListTouch(v, event));
@@ -232,7 +232,7 @@ public class FeedbackActivity extends Activity {
 
     @Override
     protected void initData() {
-        if (!swipeRefresh.b()){
+        if (!swipeRefresh.isRefreshing()){
             swipeRefresh.setRefreshing(true);
         }
         loadUserRole();
@@ -244,7 +244,7 @@ public class FeedbackActivity extends Activity {
             @Override
             public void onFailed() {
                 KtToJavaExt.getInstance().toast("请检查您的网络");
-                if (swipeRefresh.b()){
+                if (swipeRefresh.isRefreshing()){
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -258,7 +258,7 @@ public class FeedbackActivity extends Activity {
     private void handleFeedback(BFeedback feedback){
         adapter.clearAndFill(feedback.results);
         adapter.notifyDataSetChanged();
-        if (swipeRefresh.b()){
+        if (swipeRefresh.isRefreshing()){
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -282,7 +282,7 @@ public class FeedbackActivity extends Activity {
         dialog.show();
         setDialogWidth(dialog.getWindow());
         // The request runs off the UI thread, and the progress dialog is dismissed from that task
-        // through runOnUi.
+        // through runOnUiThread.
         MyApplication.runInBackground(() -> sendDeleteRequest(map, dialog));
         toggleReplyInput(false);
     }
@@ -297,12 +297,12 @@ public class FeedbackActivity extends Activity {
                     // an empty or null result counts as a network failure and the list is not
                     // reloaded.
                     String result = HttpUtil.syncRequest(map, "user/111");
-                    MyApplication.runOnUi(progressDialog::dismiss);
+                    MyApplication.runOnUiThread(progressDialog::dismiss);
                     if (TextUtils.isEmpty(result)) {
                         KtToJavaExt.getInstance().toast("请检查您的网络");
                         return;
                     }
-                    MyApplication.runOnUi(FeedbackActivity.this::initData);
+                    MyApplication.runOnUiThread(FeedbackActivity.this::initData);
                 }
                 @Override
                 public void onNegativeClick(View view, PromptDialog dialog) {
@@ -329,12 +329,12 @@ public class FeedbackActivity extends Activity {
         // Runs on a background thread. The dialog is dismissed whatever the result, and only a
         // non-empty response triggers a reload.
         String result = HttpUtil.syncRequest(params, "android/109");
-        MyApplication.runOnUi(dialog::dismiss);
+        MyApplication.runOnUiThread(dialog::dismiss);
         if (TextUtils.isEmpty(result)) {
             KtToJavaExt.getInstance().toast("请检查您的网络");
             return;
         }
-        MyApplication.runOnUi(this::initData);
+        MyApplication.runOnUiThread(this::initData);
     }
     private void loadUserRole() {
         // The table name is a constant formatted into the SQL; the user id is bound as an

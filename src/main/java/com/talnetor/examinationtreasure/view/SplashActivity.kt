@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
-import b.a.a.a.b_2
+import net.lingala.zip4j.core.ZipFile
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.talnetor.examinationtreasure.MainActivity
@@ -30,15 +30,15 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun checkUpdate() {
         toast("check update ...")
-        logI(this, "check update ...")
+        logI("check update ...")
         if (!hasLocalPackage()) {
             val localVerInt = mVersion.replace(".", "").toInt()
             toast("no package")
-            logI(this, "no package")
+            logI("no package")
             doAsync {
                 val json = syncRequest(mutableMapOf<String, String>(), "user/s102")
 
-                logI(this, "json = $json")
+                logI("json = $json")
                 toast("response json : $json")
 
 
@@ -51,15 +51,15 @@ class SplashActivity : AppCompatActivity() {
                     }
 
                     if (serVerInt > localVerInt) {
-                        logI(this, "start download")
+                        logI("start download")
                         toast("开始下载")
                         DownloadDBService.startDownload(this@SplashActivity,
                                 {
-                                    logI(this, "download succeed.")
+                                    logI("download succeed.")
                                     toast("下载完毕")
                                 },
                                 {
-                                    logE(this, "download failed")
+                                    logE("download failed")
                                     toast("下载失败")
                                 })
                     }
@@ -77,8 +77,8 @@ class SplashActivity : AppCompatActivity() {
     private fun hasLocalPackage(): Boolean {
         return try {
             val path = Constants.ZIP_PATH + "answer_android.zip"
-            val file = WeakReference(b_2(path)).get()
-            if (file != null && file.a()) true
+            val file = WeakReference(ZipFile(path)).get()
+            if (file != null && file.isValidZipFile) true
             else false
         } catch (e: Exception) {
             false

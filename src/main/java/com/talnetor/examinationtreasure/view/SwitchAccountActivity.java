@@ -95,7 +95,7 @@ public class SwitchAccountActivity extends Activity {
             } while (cursor.moveToNext());
         }
         cursor.close();
-        MyApplication.runOnUi(() -> showSubjects(subjects));
+        MyApplication.runOnUiThread(() -> showSubjects(subjects));
     }
 
     /**
@@ -138,8 +138,8 @@ public class SwitchAccountActivity extends Activity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         recycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recycler.setAdapter(adapter = new AdapterJ<>(new ArrayList<>(), bindListener, new Integer[]{R.layout.item_switch_account}));

@@ -50,7 +50,7 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
      */
     private AdapterJ.OnBindListener<Model.ChapterMenu> bindListener = new AdapterJ.OnBindListener<Model.ChapterMenu>() {
         @Override
-        public void onBind(@NotNull Adapter.Holder holder, @NotNull List<? extends Model.ChapterMenu> data, int index) {
+        public void onBind(@NotNull Adapter.Holder holder, @NotNull List<Model.ChapterMenu> data, int index) {
             Model.ChapterMenu item = data.get(index);
 
             TextView tag = holder.find(R.id.item_tag);
@@ -175,8 +175,8 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Pull-to-refresh reloads from the readable database. showWrongModel stops the spinner.

@@ -5,13 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.a.b.a_2;
-import com.a.a.a.d.e;
-import com.a.a.a.d.f;
-import com.a.a.a.d.g;
-import com.a.a.a.f.b_2;
-import com.a.a.a.f.c_2;
-import com.a.a.a.f.d_2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 
 import java.util.Arrays;
@@ -19,20 +21,20 @@ import java.util.Arrays;
 /**
  * Each incoming intent is passed to api, with this activity as the handler.
  */
-public class WXEntryActivity extends Activity implements c_2 {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
-    private b_2 api;
+    private IWXAPI api;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = d_2.a(this, "YOUR_WECHAT_APP_ID", false);
+        api = WXAPIFactory.createWXAPI(this, Constants.WX_APP_ID, false);
 
         // Only the first intent is wrapped in a try. In onNewIntent an exception propagates.
         try {
             Intent intent = getIntent();
-            api.a(intent, this);
+            api.handleIntent(intent, this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,18 +45,18 @@ public class WXEntryActivity extends Activity implements c_2 {
         super.onNewIntent(intent);
         // Keeps getIntent returning the newest intent.
         setIntent(intent);
-        api.a(intent, this);
+        api.handleIntent(intent, this);
     }
 
     @Override
-    public void a(a_2 req) {
+    public void onReq(BaseReq req) {
         // Codes other than 3 and 4 are ignored, and the activity stays open.
-        switch (req.a()) {
+        switch (req.getType()) {
             case 3:
                 onGetMessageReq();
                 break;
             case 4:
-                onShowMessageReq((e.a_2) req);
+                onShowMessageReq((ShowMessageFromWX.Req) req);
                 break;
             default:
                 break;
@@ -62,10 +64,10 @@ public class WXEntryActivity extends Activity implements c_2 {
     }
 
     @Override
-    public void a(com.a.a.a.b.b_2 resp) {
-        Toast.makeText(this, "baseresp.getType = " + resp.a(), Toast.LENGTH_SHORT).show();
+    public void onResp(BaseResp resp) {
+        Toast.makeText(this, "baseresp.getType = " + resp.getType(), Toast.LENGTH_SHORT).show();
         int result = 0;
-        switch (resp.a) {
+        switch (resp.errCode) {
             case 0:
                 break;
             case -2:
@@ -73,7 +75,7 @@ public class WXEntryActivity extends Activity implements c_2 {
             default:
                 break;
         }
-        Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, String.valueOf(result), Toast.LENGTH_LONG).show();
     }
 
     private void onGetMessageReq() {
@@ -81,19 +83,19 @@ public class WXEntryActivity extends Activity implements c_2 {
         finish();
     }
 
-    private void onShowMessageReq(e.a_2 showReq) {
-        g wxMediaMessage = showReq.c;
-        // Throws ClassCastException if the field is not an f.
-        f obj = (f) wxMediaMessage.e;
+    private void onShowMessageReq(ShowMessageFromWX.Req showReq) {
+        WXMediaMessage wxMediaMessage = showReq.message;
+        // Throws ClassCastException if the field is not a WXAppExtendObject.
+        WXAppExtendObject obj = (WXAppExtendObject) wxMediaMessage.mediaObject;
 
         StringBuilder msg = new StringBuilder();
-        msg.append("description: ").append(wxMediaMessage.c).append("\n");
-        msg.append("extInfo: ").append(obj.a).append("\n");
-        msg.append("filePath: ").append(obj.b);
+        msg.append("description: ").append(wxMediaMessage.description).append("\n");
+        msg.append("extInfo: ").append(obj.extInfo).append("\n");
+        msg.append("filePath: ").append(obj.filePath);
 
-        KtToJavaExt.getInstance().logE("\n\ntitle = " + wxMediaMessage.b + ";\n" +
+        KtToJavaExt.getInstance().logE("\n\ntitle = " + wxMediaMessage.title + ";\n" +
                 "msg = " + msg + ";\n" +
-                "ThumbData = " + Arrays.toString(wxMediaMessage.d) + ";\n");
+                "ThumbData = " + Arrays.toString(wxMediaMessage.thumbData) + ";\n");
 
         finish();
     }

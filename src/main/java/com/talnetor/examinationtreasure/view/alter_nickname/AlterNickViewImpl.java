@@ -152,8 +152,8 @@ public class AlterNickViewImpl extends Activity implements AlterNickView {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         titleView.setText(title);
         nicknameInput.setHint(hint);

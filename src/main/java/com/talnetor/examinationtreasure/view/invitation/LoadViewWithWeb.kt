@@ -16,14 +16,15 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import com.talnetor.examinationtreasure.R.id._parent
-import com.talnetor.examinationtreasure.R.id._progress
-import com.talnetor.examinationtreasure.R.id._title
-import com.talnetor.examinationtreasure.R.id._toolbar
-import com.talnetor.examinationtreasure.R.id._web
+import com.talnetor.examinationtreasure.wangluo.R.id._parent
+import com.talnetor.examinationtreasure.wangluo.R.id._progress
+import com.talnetor.examinationtreasure.wangluo.R.id._title
+import com.talnetor.examinationtreasure.wangluo.R.id._toolbar
+import com.talnetor.examinationtreasure.wangluo.R.id._web
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.common.StatusBarColorTool
 import com.talnetor.examinationtreasure.common.TipsDialog
+import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.tools.localConfig
 import com.talnetor.examinationtreasure.tools.logI
@@ -55,9 +56,9 @@ class LoadViewWithWeb : Activity() {
         findViewById<WebView>(_web).settings.javaScriptEnabled = true
         findViewById<WebView>(_web).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-                logI(this, "url = $url;")
+                logI("url = $url;")
                 val res = super.shouldOverrideUrlLoading(view, url)
-                if (url.startsWith("http://203.0.113.10/answer/user/154?text="))
+                if (url.startsWith(Constants.BASE_URL + "user/154?text="))
                 {
                     // copy the shared text after "text=" to the clipboard
                     val clip = (getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager
@@ -79,8 +80,8 @@ class LoadViewWithWeb : Activity() {
                     view?.postDelayed({
                         finish()
                         val eventBus = EventBus.getInstance()
-                        eventBus.postEvent(11, null, null)
-                        eventBus.postEvent(13, null, null)
+                        eventBus.postEvent<Any?, Any?>(11, null, null)
+                        eventBus.postEvent<Any?, Any?>(13, null, null)
                     }, 5000)
                     return true
                 }

@@ -233,7 +233,7 @@ public class LoginViewImpl extends Activity implements LoginView {
     @Override
     public Context getViewContext() {
         // Returns the application context, which stays valid after this activity is destroyed.
-        return MyApplication.appContext;
+        return MyApplication.sContext;
     }
 
     @Override
@@ -273,7 +273,7 @@ public class LoginViewImpl extends Activity implements LoginView {
         Toolbar mToolbar = findViewById(R.id._toolbar);
         setSupportActionBar(mToolbar);
         ActionBar supportActionBar = getSupportActionBar();
-        if (null != supportActionBar) supportActionBar.b(false);
+        if (null != supportActionBar) supportActionBar.setDisplayShowTitleEnabled(false);
         // setStateListAnimator exists only from API 21. Passing null removes the buttons' press
         // elevation animation.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -285,11 +285,11 @@ public class LoginViewImpl extends Activity implements LoginView {
         // Tourist entry is offered only when the screen was not opened from the main screen.
         if (fromMainScreen) {
             tourist.setVisibility(View.GONE);
-            if (null != supportActionBar) supportActionBar.a(true);
+            if (null != supportActionBar) supportActionBar.setDisplayHomeAsUpEnabled(true);
         } else {
             tourist.setVisibility(View.VISIBLE);
             tourist.setOnClickListener(this::touristLogin);
-            if (null != supportActionBar) supportActionBar.a(false);
+            if (null != supportActionBar) supportActionBar.setDisplayHomeAsUpEnabled(false);
         }
         StatusBarColorTool.setLightMode(this, Color.parseColor("#F7F7F7"), true);
     }

@@ -223,7 +223,7 @@ public class LoginModelImpl implements LoginModel {
                 URL pictureUrl = new URL(faceImgUrl);
                 InputStream inputStream = pictureUrl.openStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                outputStream = MyApplication.context.getContentResolver().openOutputStream(imageUri);
+                outputStream = MyApplication.sContext.getContentResolver().openOutputStream(imageUri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 String imagePath = image.getPath();
                 KtToJavaExt.getInstance().logI("display picture path = " + imagePath);
@@ -251,7 +251,7 @@ public class LoginModelImpl implements LoginModel {
         }
         String memberDate = userInfos.usermember.member_date, newDate = userInfos.newDate;
         if (!TextUtils.isEmpty(memberDate) && !TextUtils.isEmpty(newDate)) {
-            MyApplication.memberStatus = KtToJavaExt.getInstance().comparisonDate(newDate, memberDate);
+            MyApplication.isVip = KtToJavaExt.getInstance().comparisonDate(newDate, memberDate);
             MyApplication.memberDate = memberDate;
         }
     }
@@ -288,7 +288,7 @@ public class LoginModelImpl implements LoginModel {
     private void loadSubjectsFromResource() {
         BufferedReader reader = null;
         try {
-            Resources res = MyApplication.context.getResources();
+            Resources res = MyApplication.sContext.getResources();
             InputStream inputStream = res.openRawResource(R.raw.subject);
             reader = new BufferedReader(new InputStreamReader(inputStream));
             subjects = new Gson().fromJson(reader.readLine(), SubjectBean.class)

@@ -3,7 +3,7 @@ package com.talnetor.examinationtreasure.view.model
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.talnetor.examinationtreasure.MyApplication
-import com.talnetor.examinationtreasure.db.DatabaseHelper
+import com.talnetor.examinationtreasure.database.DatabaseHelper
 import com.talnetor.examinationtreasure.tools.localConfig
 import com.talnetor.examinationtreasure.tools.syncRequest
 import com.talnetor.examinationtreasure.tools.uiThread
@@ -17,7 +17,7 @@ class NicknameModel {
     /**
      * 更新用户昵称
      */
-    fun updateNickname(newNickName: String, callback: BaseCallback<*>) {
+    fun updateNickname(newNickName: String, callback: BaseCallback<String>) {
         val userId = MyApplication.getPreferences().getString("userId", "")
 
         val model = hashMapOf(
@@ -26,7 +26,7 @@ class NicknameModel {
         )
         doAsync {
             val info = syncRequest(model, "user/105")
-            if (info == null || info.isEmpty()) callback.onWarning("网络错误")
+            if (info == null || info.isEmpty()) { uiThread { callback.onWarning("网络错误") }; return@doAsync }
             val status = Gson().fromJson<Map<String, String>>(info, object : TypeToken<Map<String, String>>() {}.type)["status"]
             if (status != null && status == "0") {
                 //修改成功
@@ -38,7 +38,7 @@ class NicknameModel {
                     SET nickname = '${newNickName.replace("'", "''")}'
                     WHERE user_id = $userId;
                 """.trimIndent()
-                DatabaseHelper.getInstance().execSQL(ins)
+                DatabaseHelper.getInstance().execSql(ins)
                 uiThread {
                     callback.onSuccess("修改成功")
                 }

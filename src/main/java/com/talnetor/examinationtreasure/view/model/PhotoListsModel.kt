@@ -85,7 +85,7 @@ class PhotoListsModel {
     /**
      * 相册选择的具体图片
      */
-    data class GridItemData(val path: String, var bool: Boolean = false) : Parcelable {
+    data class GridItemData(val path: String, var checked: Boolean = false) : Parcelable {
 
         constructor(parcel: Parcel) : this(
             parcel.readString(),
@@ -94,7 +94,7 @@ class PhotoListsModel {
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(path)
-            parcel.writeByte(if (bool) 1 else 0)
+            parcel.writeByte(if (checked) 1 else 0)
         }
 
         override fun describeContents(): Int = 0

@@ -40,7 +40,7 @@ public class UserModel implements UserInfoModel {
     String result = HttpUtil.syncRequest(requestBody, "user/112");
     // An empty response counts as a network failure, not a server error.
     if (TextUtils.isEmpty(result)) {
-      MyApplication.runOnMainThread(() -> reportNetworkError(callback));
+      MyApplication.runOnUiThread(() -> reportNetworkError(callback));
     } else {
       Gson gson = new Gson();
       Map map = gson.fromJson(result, new TypeToken<Map<String, String>>() {}.getType());
@@ -48,11 +48,11 @@ public class UserModel implements UserInfoModel {
       // leaves the login flag set.
       boolean success = ((String) map.get("status")).equals("0");
       if (success) {
-        MyApplication.runOnMainThread(callback::onSuccess);
+        MyApplication.runOnUiThread(callback::onSuccess);
         // The stored login flag is cleared only after the server confirms the logout.
         preferences.edit().putBoolean("login", false).apply();
       } else {
-        MyApplication.runOnMainThread(() -> reportServerError(callback));
+        MyApplication.runOnUiThread(() -> reportServerError(callback));
       }
     }
   }
@@ -97,17 +97,17 @@ public class UserModel implements UserInfoModel {
       String avatarUrl = userInfos.menuList.faceImg;
       InputStream inputStream = new URL(avatarUrl).openStream();
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-      outputStream = MyApplication.context.getContentResolver().openOutputStream(fileUri);
+      outputStream = MyApplication.sContext.getContentResolver().openOutputStream(fileUri);
       // JPEG at quality 80, written to the path recorded in face_img below.
       bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
       String format = String.format("UPDATE %s SET face_img = ?, face_img_url = ? WHERE user_id = ?;",
           "t_user");
       db.execSQL(format, new Object[]{fileName.getPath(), avatarUrl, userId});
       // This download path is the only place saveUserInfo's callback is invoked.
-      MyApplication.runOnMainThread(callback::onSuccess);
+      MyApplication.runOnUiThread(callback::onSuccess);
     } catch (Exception e) {
       e.printStackTrace();
-      MyApplication.runOnMainThread(() -> reportImageError(callback, e));
+      MyApplication.runOnUiThread(() -> reportImageError(callback, e));
     } finally {
       if (outputStream != null) {
         try {

@@ -6,10 +6,9 @@ import com.talnetor.examinationtreasure.wangluo.R
 class PageGuide: Fragment() {
 
     /**
-     * Guide page layout, supplied through the base Fragment's layoutId property.
+     * Guide page layout, supplied through the base Fragment's getLayoutId().
      */
-    override val layoutId: Int
-        get() = R.layout.navigation_guide
+    override fun getLayoutId(): Int = R.layout.navigation_guide
 
     override fun onDestroyView() {
         super.onDestroyView()

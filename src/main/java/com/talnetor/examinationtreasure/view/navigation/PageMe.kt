@@ -34,9 +34,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
     /**
-     * data must be a Boolean. Null or any other type fails the cast.
+     * data must not be null; null fails the cast.
      */
-    override fun onUpdate(data: Any?) = refreshAvatar(data as Boolean)
+    override fun onUpdate(data: Boolean?) = refreshAvatar(data as Boolean)
 
     private val userId: String by localConfig("userId", "")
     private val tourist: Boolean by localConfig("isTourist", false)
@@ -55,7 +55,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
     private var presenter: MePresenter? = null
     /**
      * Built on first use and inflated against parentLayout, so initWidget must run first. It
-     * cannot be cancelled by the user; only dismiss2 closes it.
+     * cannot be cancelled by the user; only dismissProgress closes it.
      */
     private val progressDialog: AlertDialog by lazy {
         val view = layoutInflater.inflate(R.layout.dialog_progress, parentLayout, false)
@@ -141,7 +141,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
         presenter?.refresh(false)
         EventBus.getInstance().run {
             // The key is the class name; onDestroy unregisters with the same key.
-            register(javaClass.name, obtain(1) { refreshRecords() })
+            register(javaClass.name, obtain<Any?, Unit>(1) { refreshRecords() })
         }
     }
 
@@ -254,8 +254,8 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
         progressDialog.show()
         // The size is applied after show() so it sets the window that is actually displayed.
         progressDialog.window?.apply {
-            attributes.height = MyApplication.dialogSize
-            attributes.width = MyApplication.dialogSize
+            attributes.height = MyApplication.smallWidth
+            attributes.width = MyApplication.smallWidth
             setAttributes(attributes)
         }
     }
@@ -271,7 +271,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
         renderRecord(data)
     }
 
-    override fun dismiss2() {
+    override fun dismissProgress() {
         if (progressDialog.isShowing)
             progressDialog.dismiss()
     }
@@ -302,7 +302,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
 
     override fun onDestroy() {
         presenter?.detachView()
-        logI(this, "destroy hashCode : ${hashCode()}")
+        logI("destroy hashCode : ${hashCode()}")
         EventBus.getInstance().run {
             unregister(javaClass.name)
         }

@@ -10,7 +10,7 @@ import com.talnetor.examinationtreasure.base.Fragment
 import com.talnetor.examinationtreasure.base.Model
 import com.talnetor.examinationtreasure.bean.BYear
 import com.talnetor.examinationtreasure.common.Adapter
-import com.talnetor.examinationtreasure.database.SQLite3
+import com.talnetor.examinationtreasure.database.DatabaseHelper
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.tools.HttpUtil
 import com.talnetor.examinationtreasure.tools.KtToJavaExt
@@ -46,11 +46,11 @@ class PageSimulation : Fragment() {
     override fun getLayoutId() = R.layout.navigation_simulation
 
     override fun initArgs(bundle: Bundle?) {
-        registerStation(this, MyEventBus.INSTANCE.obtain<Int>(50) {
+        registerStation(MyEventBus.INSTANCE.obtain(50) {
             initData()
         })
         EventBus.getInstance().apply {
-            val information = obtain<Unit>(12) {
+            val information = obtain<Any?, Unit>(12) {
                 purchasedYears = null
             }
             register(tag, information)
@@ -61,7 +61,7 @@ class PageSimulation : Fragment() {
 
     override fun initData() {
         doAsync {
-            val db = SQLite3.getInstance().readableDatabase
+            val db = DatabaseHelper.getInstance().readableDatabase
             db.rawQuery(String.format("SELECT subject_id FROM %s WHERE user_id = %s;",
                     "t_user", userId), null)?.run {
                 if (count != 0) {
@@ -128,7 +128,7 @@ class PageSimulation : Fragment() {
                 return@setOnClickListener
             }
             val year = adapter.bean[selectedIndex]
-            val db = SQLite3.getInstance().readableDatabase
+            val db = DatabaseHelper.getInstance().readableDatabase
             val sId = db.rawQuery("SELECT subject_id FROM t_user WHERE user_id = $userId;", null).run {
                 val sId = if (moveToFirst()) {
                     this.getInt(0)
@@ -200,7 +200,7 @@ class PageSimulation : Fragment() {
                 }
             }
             it.run {
-                val db = SQLite3.getInstance().readableDatabase
+                val db = DatabaseHelper.getInstance().readableDatabase
                 if (subjectId == -1) {
                     db.rawQuery("""
                 SELECT subject_id
@@ -215,7 +215,7 @@ class PageSimulation : Fragment() {
                         null).apply {
                     val does = if (isAnalysis)
                         purchasedYears?.let {
-                            !it.contains("$yearName下午")
+                            !it.contains("${yearName}下午")
                         } ?: false
                     else
                         true
@@ -234,8 +234,8 @@ class PageSimulation : Fragment() {
     private fun fetchPurchasedYears() {
         if (subjectId == -1) return
         HttpUtil.asyncRequest(mapOf("userId" to userId, "subjectId" to subjectId.toString()),
-                "user/119", Model.U119::class.java, object : HttpUtil.Callback {
-            override fun onSuccess(t: Any?) {
+                "user/119", Model.U119::class.java, object : HttpUtil.Callback<Model.U119> {
+            override fun onSuccess(t: Model.U119?) {
                 t as Model.U119
                 val valid = IntArray(t.userYearMember.size)
                 var count = 0
@@ -278,7 +278,7 @@ class PageSimulation : Fragment() {
     }
 
     override fun onDestroy() {
-        unregisterStation(this)
+        unregisterStation()
         super.onDestroy()
     }
 

@@ -26,16 +26,16 @@ class PhotoListsViewImpl
     private val photoPages: PhotoPagesDisplay by lazy { PhotoPagesDisplay() }
 
     private fun showFragment(fragment: Fragment) {
-        val transaction = supportFragmentManager.a()
-        currentFragment?.run(transaction::b)
+        val transaction = supportFragmentManager.beginTransaction()
+        currentFragment?.run(transaction::hide)
         // fragment open transition
-        transaction.a(4097)
+        transaction.setTransition(4097)
         // These keys are the same strings passed later in the event 2 handler and in initWidget.
         val key = if (fragment is PhotosGridDisplay) "first fragment" else "second fragment"
         if (fragment.isAdded) {
-            transaction.c(fragment)
+            transaction.show(fragment)
         } else {
-            transaction.a(R.id._content, fragment, key)
+            transaction.add(R.id._content, fragment, key)
         }
         currentFragment = fragment
         // Skipped when no intent was present, since photoPaths is only assigned in initArgs.
@@ -48,7 +48,7 @@ class PhotoListsViewImpl
             arguments.putInt("currentSize", selectedCount)
             fragment.arguments = arguments
         }
-        transaction.c()
+        transaction.commit()
     }
 
     override fun getLayoutId(): Int = R.layout.activity_local_photos
@@ -56,18 +56,18 @@ class PhotoListsViewImpl
     override fun initArgs(bundle: Bundle?): Boolean {
         val eventBus = EventBus.getInstance()
         // event 2: show the tapped photo in the page view
-        val trans = eventBus.obtain<Unit, PhotoListsModel.PhotoItemData>(2, { obj ->
+        val trans = eventBus.obtain<PhotoListsModel.PhotoItemData, Unit>(2, { obj ->
             val args = Bundle()
-            args.putParcelableArrayList("paths", obj.items)
+            args.putParcelableArrayList("paths", obj.data)
             args.putInt("pager_current_index", obj.index)
             // Set before showFragment, which adds the selection keys to this same Bundle.
             photoPages.arguments = args
             showFragment(photoPages)
             photoPages.refreshPage()
-            supportFragmentManager.a().a("second fragment").c()
+            supportFragmentManager.beginTransaction().addToBackStack("second fragment").commit()
         })
         // event 7: number of selected photos changed
-        val selectChanged = eventBus.obtain<Unit, Int>(7, { count ->
+        val selectChanged = eventBus.obtain<Int, Unit>(7, { count ->
             val title = if (count != 0) String.format("(%s/%s)确定", count, pageSize) else "确定"
             confirmMenuItem.title = title
             selectedCount = count
@@ -91,17 +91,17 @@ class PhotoListsViewImpl
     override fun initWidget() {
         setSupportActionBar(findViewById<Toolbar>(R.id._toolbar))
         supportActionBar?.apply {
-            a(true)
-            b(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
         showFragment(photoGrids)
-        supportFragmentManager.a().a("first fragment").c()
+        supportFragmentManager.beginTransaction().addToBackStack("first fragment").commit()
         StatusBarColorTool.setLightMode(this, Color.parseColor("#303030"), false)
     }
 
     override fun onBackPressed() {
-        if (supportFragmentManager.d() > 1) {
-            supportFragmentManager.c()
+        if (supportFragmentManager.backStackEntryCount > 1) {
+            supportFragmentManager.popBackStackImmediate()
             showFragment(photoGrids)
         } else {
             finish()

@@ -69,7 +69,7 @@ public class PhotoPagesDisplay extends Fragment {
 		selectBox.setOnClickListener(v -> onSelectClicked(v));
 
 		// Keeps the select box in step with the page being shown.
-		pager.a(new ViewPager.SimpleOnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				PhotoListsModel.GridItemData itemData = photoItems.get(position);

@@ -45,12 +45,12 @@ public class LoginPresenter {
             // An effectively final copy is needed for the lambda.
             final int count = i;
 
-            MyApplication.runOnMainThread(() -> showCountdown(count));
+            MyApplication.runOnUiThread(() -> showCountdown(count));
 
             SystemClock.sleep(1000);
         }
 
-        MyApplication.runOnMainThread(this::onCountdownFinished);
+        MyApplication.runOnUiThread(this::onCountdownFinished);
     }
 
     private void onCountdownFinished() {
@@ -113,8 +113,9 @@ public class LoginPresenter {
         model.verifyAndLogin(phoneNumber, authenticate, new LoginModel.LoginCallback() {
             @Override
             public void onSuccess() {
-                // On success: subject choice, then the model's logout event, then the EventBus
-                // event.
+                // On success: the observer learns the outcome, then subject choice, then the
+                // model's logout event, then the EventBus event.
+                view.notifyObserver(true);
                 view.chooseSubject();
 
                 model.postLogoutEvent();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.talnetor.examinationtreasure.MyApplication;
-import com.talnetor.examinationtreasure.db.DatabaseHelper;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.base.Model;
 import com.talnetor.examinationtreasure.bean.MeItems;
 import com.talnetor.examinationtreasure.common.PromptDialog;
@@ -54,7 +54,7 @@ public class MePresenter {
         model = new UserDataSourceImpl();
         // Read once, with an empty string when unset. querySubjectId binds this value, so a login
         // after construction is not reflected here.
-        userId = MyApplication.getPrefs().getString("userId","");
+        userId = MyApplication.getPreferences().getString("userId","");
     }
 
     /**
@@ -111,8 +111,8 @@ public class MePresenter {
         // The login flag and database are captured when the items are built. The click lambdas
         // keep these values, so a change in login state takes effect only after refresh rebuilds
         // the list.
-        boolean login = MyApplication.getPrefs().getBoolean("login", false);
-        Context c = MyApplication.appContext;
+        boolean login = MyApplication.getPreferences().getBoolean("login", false);
+        Context c = MyApplication.sContext;
         items.add(new MeItems(R.drawable.me_icon, "个人资料",
                 () -> openUserProfile(login, dialog, c)));
         items.add(new MeItems(R.drawable.vip_icon, "会员中心",
@@ -261,7 +261,7 @@ public class MePresenter {
                 view.clearItems();
             }
             // The list is cleared before the request. onSuccess and onFailed both end with
-            // dismiss2.
+            // dismissProgress.
             HttpUtil.asyncRequest(new HashMap<>()
                     , "user/116", Model.U116.class, new HttpUtil.Callback() {
                 @Override
@@ -282,14 +282,14 @@ public class MePresenter {
                     }
                     // Runs whether or not any banner matched.
                     if (view != null) {
-                        view.dismiss2();
+                        view.dismissProgress();
                     }
                 }
 
                 @Override
                 public void onFailed() {
                     if (view != null) {
-                        view.dismiss2();
+                        view.dismissProgress();
                     }
                     DelegatesExtKt.toast("请检查您的网络");
                 }

@@ -29,7 +29,7 @@ public class NicknamePresenter {
         }
 
         // The progress dialog is dismissed on both success and error.
-        model.updateNickname(nickname, new BaseCallback() {
+        model.updateNickname(nickname, new BaseCallback<String>() {
             @Override
             public void onSuccess(String msg) {
                 if (view != null) {
@@ -46,6 +46,11 @@ public class NicknamePresenter {
                     view.dismissProgressDialog();
                     view.showToast(msg);
                 }
+            }
+
+            @Override
+            public void onWarning(String msg) {
+                onError(msg);
             }
         });
     }

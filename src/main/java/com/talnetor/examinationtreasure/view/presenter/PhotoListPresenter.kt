@@ -16,8 +16,8 @@ class PhotoListPresenter(view: PhotosView?)
         val photosView = view ?: return
         model.loadPhotoLists(
             photosView.contentResolver2,
-            object : ModelCallback<List<Model.PhotoList>> {
-                override fun onSuccess(t: List<Model.PhotoList>) {
+            object : ModelCallback<MutableList<Model.PhotoList>> {
+                override fun onSuccess(t: MutableList<Model.PhotoList>) {
                     // View is read again here, so albums that arrive after detachView are dropped.
                     view?.showAlbums(t)
                 }
@@ -39,8 +39,8 @@ class PhotoListPresenter(view: PhotosView?)
     /**
      * Shared callback for the folder load; it likewise drops results that arrive after detachView.
      */
-    private val callback = object : ModelCallback<List<PhotoListsModel.GridItemData>> {
-        override fun onSuccess(t: List<PhotoListsModel.GridItemData>) {
+    private val callback = object : ModelCallback<MutableList<PhotoListsModel.GridItemData>> {
+        override fun onSuccess(t: MutableList<PhotoListsModel.GridItemData>) {
             view?.showPhotos(t)
         }
 

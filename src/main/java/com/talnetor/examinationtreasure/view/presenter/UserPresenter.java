@@ -1,7 +1,7 @@
 package com.talnetor.examinationtreasure.view.presenter;
 
 import com.talnetor.examinationtreasure.bean.UserInfos;
-import com.talnetor.examinationtreasure.db.DatabaseHelper;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;

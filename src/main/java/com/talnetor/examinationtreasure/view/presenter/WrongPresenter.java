@@ -3,7 +3,7 @@ package com.talnetor.examinationtreasure.view.presenter;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talnetor.examinationtreasure.base.Model;
-import com.talnetor.examinationtreasure.db.DatabaseHelper;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 import com.talnetor.examinationtreasure.view.WrongView;
 import com.talnetor.examinationtreasure.view.model.WrongQuestionModel;

@@ -58,7 +58,7 @@ public class AnalysisContentLoader {
                         builder.append("<p style=\"font-size:15px\">请您登陆后查看解析<a href=\"http://user.login.go\">点击登陆</a></p></br>");
                         break;
                     case 3:
-                        final String vipUrl = MyApplication.instance.getResources().getString(R.string.vipPageOfPayment);
+                        final String vipUrl = MyApplication.sContext.getResources().getString(R.string.vipPageOfPayment);
                         // This link must come from the same string resource the adapter compares
                         // clicked URLs against.
                         builder.append("<p style=\"font-size:15px\">解析内容,仅限VIP会员查看<a href=\"").append(vipUrl).append("\">点击成为VIP会员</a></p></br>");
@@ -66,7 +66,7 @@ public class AnalysisContentLoader {
 
                     case 5:
                         builder.append("<p style=\"font-size:15px\">")
-                                .append(MyApplication.instance.getResources().getString(R.string.networkError)).append("</p>");
+                                .append(MyApplication.sContext.getResources().getString(R.string.networkError)).append("</p>");
                         break;
                 }
                 contents[index++] = builder.toString();

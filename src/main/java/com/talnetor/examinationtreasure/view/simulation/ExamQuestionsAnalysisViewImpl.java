@@ -97,8 +97,8 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements ExamQuest
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         adapter = new HtmlDetailAdapter();
         pager.setAdapter(adapter);

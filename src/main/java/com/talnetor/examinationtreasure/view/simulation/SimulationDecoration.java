@@ -35,7 +35,7 @@ public class SimulationDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        final int position = parent.f(view);
+        final int position = parent.getChildAdapterPosition(view);
         final int column = position % 2;
         if(position == excludedPosition)//跳过排除的位置
             return;

@@ -111,8 +111,8 @@ public class UserViewImpl extends com.talnetor.examinationtreasure.base.Activity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         findViewById(R.id._dp).setOnClickListener(this::openAvatarPage);
         // Until showProgress or showSignOutButton replaces it, a tap asks for confirmation before
@@ -181,8 +181,8 @@ public class UserViewImpl extends com.talnetor.examinationtreasure.base.Activity
 
     @Override
     public void logoutAndGoLogin() {
-        // Unregister before opening login. finish then removes this screen from the back stack.
-        MyApplication.unregister("main");
+        // Finish the main screen before opening login. finish then removes this screen from the back stack.
+        MyApplication.finishActivity("main");
 
         LoginViewImpl.startFromMainScreen(this, null, false);
         finish();

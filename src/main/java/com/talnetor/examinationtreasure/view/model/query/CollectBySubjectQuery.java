@@ -3,7 +3,7 @@ package com.talnetor.examinationtreasure.view.model.query;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.talnetor.examinationtreasure.db.DatabaseHelper;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.base.Model;
 
 /**

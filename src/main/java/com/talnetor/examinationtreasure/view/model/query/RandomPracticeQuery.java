@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talnetor.examinationtreasure.MyApplication;
-import com.talnetor.examinationtreasure.db.DatabaseHelper;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.base.Model;
 import com.talnetor.examinationtreasure.common.Adapter;
 import com.talnetor.examinationtreasure.common.SequentialPagerAdapter;

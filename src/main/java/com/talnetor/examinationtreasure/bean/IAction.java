@@ -1,0 +1,5 @@
+package com.talnetor.examinationtreasure.bean;
+
+public interface IAction {
+    void invoke();
+}

@@ -1,0 +1,5 @@
+package com.talnetor.examinationtreasure.common;
+
+public interface IObserver<T> {
+    void onUpdate(T t);
+}
