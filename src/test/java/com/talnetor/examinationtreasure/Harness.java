@@ -31,6 +31,40 @@ public final class Harness {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
+    /** Forgets what the app keeps in statics, so that each test starts as a fresh install. */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field db = com.talnetor.examinationtreasure.database.DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        java.lang.reflect.Field bus = com.talnetor.examinationtreasure.tools.EventBus.class.getDeclaredField("bus");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        MyApplication.isVip = null;
+        MyApplication.memberDate = null;
+    }
+
+    /** Imports the bundled question bank as a fresh install does (needs the stand-in running). */
+    public static void importBank() {
+        com.talnetor.examinationtreasure.tools.Util.INSTANCE.writeToLocalDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    /** A user who logged in with this phone and chose this subject, as the login screen leaves it. */
+    public static String signIn(String phone, int subjectId, String subjectName) {
+        java.util.Map<String, String> request = new java.util.HashMap<>();
+        request.put("mobile", phone);
+        request.put("mac", "device-" + phone);
+        String reply = com.talnetor.examinationtreasure.tools.HttpUtil.syncRequest(request, "android/102");
+        String userId = String.valueOf(new com.google.gson.Gson().fromJson(reply, java.util.Map.class).get("userId"));
+        android.database.sqlite.SQLiteDatabase db =
+                com.talnetor.examinationtreasure.database.DatabaseHelper.getInstance().getWritableDatabase();
+        db.execSQL("INSERT INTO t_user(user_id, mac, phone, subject_id, subject_name, answer_count, answer_correct_count,"
+                + " simulation_correct_count, simulation_done_count) VALUES (?, ?, ?, ?, ?, 0, 0, 0, 0)",
+                new Object[]{userId, request.get("mac"), phone, subjectId, subjectName});
+        MyApplication.getPreferences().edit().putBoolean("login", true).putBoolean("isTourist", false)
+                .putString("userId", userId).putString("androidId", request.get("mac")).commit();
+        return userId;
+    }
+
     /** Lets the main looper and background work run until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -57,7 +57,8 @@ public class ClipViewLayout extends FrameLayout {
     }
 
     /**
-     * Loads the picture behind the Uri, sampled down near the given width, and fits it to that width.
+     * Loads the picture behind the Uri, sampled down to no less than the given width, and fits it
+     * to the view's width.
      */
     public void setImageSrc(Uri uri, int screenWidthPx) {
         try {
@@ -65,7 +66,7 @@ public class ClipViewLayout extends FrameLayout {
             options.inJustDecodeBounds = true;
             decode(uri, options);
             options.inSampleSize = 1;
-            while (options.outWidth / (options.inSampleSize * 2) >= screenWidthPx) {
+            while (screenWidthPx > 0 && options.outWidth / (options.inSampleSize * 2) >= screenWidthPx) {
                 options.inSampleSize *= 2;
             }
             options.inJustDecodeBounds = false;
