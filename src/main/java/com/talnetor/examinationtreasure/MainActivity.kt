@@ -172,6 +172,18 @@ class MainActivity : Activity() {
             val eventBus = EventBus.getInstance()
             val progressDialog = createProgressDialog(findViewById<ViewGroup>(R.id._parent), "初始化数据中，请稍后……")
             val results = arrayListOf<Any?>()
+            // Event 10 unregisters this handler before dismissing, so it acts once. It is registered
+            // before event 9 is asked, and the dismiss (posted from the import's thread) runs after the
+            // show below, so an import that ends meanwhile still closes the dialog.
+            eventBus.register("MainActivity", eventBus.obtain(10,
+                    object : EventBus.Block<Any?, Any> {
+                        override fun invoke(args: Any?): Any {
+                            eventBus.unregister("MainActivity")
+                            progressDialog.dismiss()
+                            return Unit
+                        }
+
+                    }))
             // Event 9 fills results, and the dialog is shown only when the first entry equals 1.
             eventBus.postEvent(9, null, results)
             if (results[0] as Int? == 1) {
@@ -183,18 +195,6 @@ class MainActivity : Activity() {
                     it.attributes = attributes
                 }
             }
-            // Event 10 unregisters this handler before dismissing, so it acts once.
-            eventBus.register("MainActivity", eventBus.obtain(10,
-                    object : EventBus.Block<Any?, Any> {
-                        override fun invoke(args: Any?): Any {
-                            eventBus.unregister("MainActivity")
-                            if (progressDialog.isShowing) {
-                                progressDialog.dismiss()
-                            }
-                            return Unit
-                        }
-
-                    }))
         }
 
         StatusBarColorTool.setLightMode(this@MainActivity, whiteColor, true)

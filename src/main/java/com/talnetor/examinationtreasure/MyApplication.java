@@ -68,7 +68,10 @@ public class MyApplication extends Application {
 
     public static void openPage(String key) {
         if ("main".equals(key)) {
-            sContext.startActivity(new Intent(sContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            // An open main page is brought back (onNewIntent), not stacked again: a new one would rerun
+            // the bank check whose failure opens it.
+            sContext.startActivity(new Intent(sContext, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
 }

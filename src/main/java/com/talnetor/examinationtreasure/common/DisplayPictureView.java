@@ -134,7 +134,6 @@ public class DisplayPictureView extends Activity {
     icon.notifyChangeImage();
 
     //发送获得图片通知
-    eventBus.postEvent(8, null, null);
     eventBus.postEvent(1, null, null);
     //编码后用于上传服务器
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -180,6 +179,8 @@ public class DisplayPictureView extends Activity {
         String sql = String.format("UPDATE %s SET face_img_url = '' WHERE user_id = ?", "t_user");
         DatabaseHelper.getInstance().getReadableDatabase().execSQL(sql, new Object[]{userId});
       }
+      // The profile reloads from the server only once the upload has been answered.
+      MyApplication.runOnUiThread(() -> EventBus.getInstance().postEvent(8, null, null));
     }).start();
   }
 

@@ -245,8 +245,7 @@ class SequentialPagerAdapter(
         if (!isTourist) {
             if (fromError) {// 这里是来自查看错题
                 val id = data.id
-                // hashSet stays null if setHashSet was never called, was given an empty set, or
-                // found no rows; all three show this text.
+                // hashSet stays null until setHashSet is called with the user/119 reply.
                 if (hashSet == null) {
                     text = "请检查您的网络"
                 } else {
@@ -335,7 +334,8 @@ class SequentialPagerAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         val i = getIndex(position)
-        container.removeView(mViews[i])
+        // A jump through the answer card may have given this view to another position already.
+        if (mViews[i].tag == position) container.removeView(mViews[i])
     }
 
     override fun getCount() = details.size
@@ -478,7 +478,7 @@ class SequentialPagerAdapter(
             } else {
                 mData.original.forEachIndexed { index, menu ->
                     if (menu.isSelected) {
-                        val itemAt = recyclerview.getChildAt(index)
+                        val itemAt = recyclerview.findViewHolderForAdapterPosition(index + 1)?.itemView ?: return@forEachIndexed
                         val itemOption = itemAt.findViewById<CheckBox>(R.id.item_options)
                         val status = itemAt.findViewById<ImageView>(R.id.item_status)
                         itemOption.visibility = View.INVISIBLE
@@ -495,6 +495,7 @@ class SequentialPagerAdapter(
         // The same view may still be attached from another position with the same index, and
         // addView throws for a view that already has a parent.
         container.removeView(mViews[i])
+        mViews[i].tag = position
         container.addView(mViews[i])
         return mViews[i]
     }
@@ -504,7 +505,8 @@ class SequentialPagerAdapter(
     * 查询所有错题的数据库中无权限的ID
     * * */
     fun setHashSet(set: HashSet<String>) {
-        // An empty set returns early and leaves hashSet as it was.
+        // An empty set means no question is restricted.
+        hashSet = HashSet()
         if (set.isEmpty()) return
         var s = ""
         val args = ArrayList<String>()
@@ -539,7 +541,7 @@ class SequentialPagerAdapter(
         """.trimIndent()
 
         val cursor = DatabaseHelper.getInstance().readableDatabase.rawQuery(sql, args.toTypedArray())
-        // With no rows the previous hashSet is kept, which is still null on a first call.
+        // With no rows no wrong question is restricted.
         if (cursor.moveToFirst()) {
             hashSet = HashSet()
             do {

@@ -30,18 +30,20 @@ public class DoubleCache<T> implements IDoubleCache<T> {
     @Override
     public void put(int key, T value, int status) {
         String intKey = String.valueOf(key);
-        if (hashRecords.contains(intKey)) {
+        if (mRecords.containsKey(intKey)) {
             Record record = mRecords.get(intKey);
             if (record == null) {
                 return;
             }
             if (status == IDoubleCache.positive && !record.status) {
                 T clipData = negativeList.remove(record.index);
+                for (Record r : mRecords.values()) if (!r.status && r.index > record.index) r.index--;
                 record.index = positiveList.size();
                 positiveList.add(clipData);
                 record.status = true;
             } else if (status == IDoubleCache.negative && record.status) {
                 T clipData = positiveList.remove(record.index);
+                for (Record r : mRecords.values()) if (r.status && r.index > record.index) r.index--;
                 record.index = negativeList.size();
                 negativeList.add(clipData);
                 record.status = false;

@@ -54,7 +54,7 @@ public class KtToJavaExt {
     }
 
     public String getAndroidId(Context context) {
-        return Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getAbsoluteDisplayPicturePath() {

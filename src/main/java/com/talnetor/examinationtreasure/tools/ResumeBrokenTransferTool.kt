@@ -28,7 +28,7 @@ class ResumeBrokenTransferTool(private val parentPath: String, private val child
 
         val file = File(parentPath,childPath)
         var current = 0
-        var total = 0
+        var total = -1
         if (file.exists()){
             // The existing length is the resume offset; toInt keeps it correct only for files
             // under 2 GiB.

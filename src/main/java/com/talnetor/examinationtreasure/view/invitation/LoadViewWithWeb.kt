@@ -113,7 +113,7 @@ class LoadViewWithWeb : Activity() {
     override fun initArgs(bundle: Bundle?): Boolean {
         if (intent != null) {
             title = intent.getStringExtra("title")
-            joinUrl = intent.getStringExtra("joinUrl")
+            intent.getStringExtra("joinUrl")?.let { joinUrl = it }
         }
         return super.initArgs(bundle)
     }

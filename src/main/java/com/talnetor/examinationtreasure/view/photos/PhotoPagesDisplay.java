@@ -93,10 +93,13 @@ public class PhotoPagesDisplay extends Fragment {
 		}
 
 		if (checked){
-			// Checking writes at selectedCount. Unchecking clears the top slot.
+			// Checking writes at selectedCount. Unchecking removes this item's path; the later
+			// paths move down one slot.
 			selectedPaths[selectedCount++] = itemData.getPath();
 		} else {
-			selectedPaths[--selectedCount] = null;
+			int slot = java.util.Arrays.asList(selectedPaths).indexOf(itemData.getPath());
+			System.arraycopy(selectedPaths, slot + 1, selectedPaths, slot, --selectedCount - slot);
+			selectedPaths[selectedCount] = null;
 		}
 
 		itemData.setChecked(checked);

@@ -109,8 +109,10 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 
 				KtToJavaExt.getInstance().logE("current size = " + selectedCount);
 			} else {
-				// Unchecking clears the top slot of the path array.
-				selectedPaths[--selectedCount] = null;
+				// Unchecking removes this item's path; the later paths move down one slot.
+				int slot = java.util.Arrays.asList(selectedPaths).indexOf(itemData.getPath());
+				System.arraycopy(selectedPaths, slot + 1, selectedPaths, slot, --selectedCount - slot);
+				selectedPaths[selectedCount] = null;
 			}
 			itemData.setChecked(checked);
 			itemCheck.setChecked(checked);

@@ -170,9 +170,9 @@ public class SubjectPaperModel extends BaseQuestionModel{
 
 		for (int i = 0; i < size; i++) {
 			gridStatus = gridStatuses.get(i);
-			// Only answered, non-error entries are counted and cleared.
-			if (gridStatus.getAnswered() && !gridStatus.getError()) {
-				correctCount++;
+			// Answered entries are cleared; the non-error ones are counted.
+			if (gridStatus.getAnswered()) {
+				if (!gridStatus.getError()) correctCount++;
 				gridStatus.setError(false);
 				gridStatus.setAnswered(false);
 			}
