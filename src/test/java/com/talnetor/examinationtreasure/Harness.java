@@ -41,6 +41,18 @@ public final class Harness {
         bus.set(null, null);
         MyApplication.isVip = null;
         MyApplication.memberDate = null;
+        // CheckUpdate is a singleton that keeps the first test's preferences: a new one, as a fresh install has.
+        java.lang.reflect.Field delegate = com.talnetor.examinationtreasure.common.CheckUpdate.class.getDeclaredField("cu$delegate");
+        delegate.setAccessible(true);
+        Object lazy = delegate.get(null);
+        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        java.lang.reflect.Constructor<?> create = com.talnetor.examinationtreasure.common.CheckUpdate.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        value.set(lazy, create.newInstance());
+        // Constants.ZIP_PATH keeps the first test's storage: external storage stays put, as on a device.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new java.io.File(com.talnetor.examinationtreasure.tools.Constants.ZIP_PATH).getParentFile().toPath());
     }
 
     /** Imports the bundled question bank as a fresh install does (needs the stand-in running). */

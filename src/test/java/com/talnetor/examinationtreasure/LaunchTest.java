@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import com.talnetor.examinationtreasure.common.CheckUpdate;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.view.SplashActivity;
@@ -46,20 +45,7 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         Harness.reset();
-        freshCheckUpdate();
         server = Harness.startServer();
-    }
-
-    /** CheckUpdate is a singleton that keeps the first test's preferences: give each test its own, as a fresh install has. */
-    public static void freshCheckUpdate() throws Exception {
-        java.lang.reflect.Field delegate = CheckUpdate.class.getDeclaredField("cu$delegate");
-        delegate.setAccessible(true);
-        Object lazy = delegate.get(null);
-        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        java.lang.reflect.Constructor<CheckUpdate> create = CheckUpdate.class.getDeclaredConstructor();
-        create.setAccessible(true);
-        value.set(lazy, create.newInstance());
     }
 
     @After

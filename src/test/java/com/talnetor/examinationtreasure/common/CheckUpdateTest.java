@@ -43,7 +43,6 @@ public class CheckUpdateTest {
     @Before
     public void setUp() throws Exception {
         Harness.reset();
-        LaunchTest.freshCheckUpdate();
         server = Harness.startServer();
         Harness.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,9 +58,6 @@ public class AboutUpdateTest {
         Harness.reset();
         server = Harness.startServer();
         Harness.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LaunchTest.freshCheckUpdate();
-        // Constants.ZIP_PATH keeps the first test's storage; external storage stays put, as on a device.
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.ZIP_PATH).getParentFile().toPath());
         zip = new File(Constants.ZIP_PATH, "answer_android.zip");
         apk = new File(Constants.ZIP_PATH, "et.apk");
         zip.delete();
