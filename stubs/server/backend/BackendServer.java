@@ -149,10 +149,11 @@ public class BackendServer {
                 sendRange(ex, bank.bankZip(), "application/zip");
             } else if (path.equals("download/et.apk")) {
                 sendRange(ex, apk, "application/vnd.android.package-archive");
-            } else if (path.equals("page/vip") || path.equals("page/invite")) {
+            } else if (path.equals("page/vip") || path.equals("page/invite") || path.equals("page/score")) {
                 String html;
                 synchronized (this) {
-                    html = path.equals("page/vip") ? vipPage(query.get("userId")) : invitePage(query.get("userId"));
+                    html = path.equals("page/vip") ? vipPage(query.get("userId"))
+                            : path.equals("page/invite") ? invitePage(query.get("userId")) : scorePage(query.get("userId"));
                 }
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else {
@@ -381,6 +382,16 @@ public class BackendServer {
                 .append("<p>好友注册时填写您的邀请码</p><a href=\"").append(base).append("user/154?text=")
                 .append(URLEncoder.encode(text, "UTF-8")).append(base).append("page/invite\">复制邀请信息</a>");
         return html.append("</body></html>").toString();
+    }
+
+    private String scorePage(String userId) {
+        StringBuilder html = new StringBuilder(page("成绩查询"));
+        User u = users.get(userId);
+        if (u == null) {
+            return html.append("<p>请先登录后查询成绩</p></body></html>").toString();
+        }
+        return html.append("<p>考生：").append(u.nickName).append("（").append(u.phone)
+                .append("）</p><p>暂无考试成绩</p></body></html>").toString();
     }
 
     private static String page(String title) {

@@ -41,6 +41,7 @@ public final class Harness {
         bus.set(null, null);
         MyApplication.isVip = null;
         MyApplication.memberDate = null;
+        com.bumptech.glide.Glide.tearDown(); // its caches live in the storage of the test that first used it
         // CheckUpdate is a singleton that keeps the first test's preferences: a new one, as a fresh install has.
         java.lang.reflect.Field delegate = com.talnetor.examinationtreasure.common.CheckUpdate.class.getDeclaredField("cu$delegate");
         delegate.setAccessible(true);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.SwitchAccountActivity;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,12 +227,20 @@ public class MainActivityTest {
         assertEquals(LoginViewImpl.class.getName(), Harness.waitForStarted(2000).getComponent().getClassName());
     }
 
+    /** The pictures in Glide's disk cache. */
+    private static int cachedPictures() {
+        File[] files = Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication()).listFiles((d, n) -> n.endsWith(".0"));
+        return files == null ? 0 : files.length;
+    }
+
     @Test
-    public void clearCacheSaysDone() {
-        Harness.signIn("13800000001", 1, "网络工程师");
-        row(meTab(open()), "清除缓存").performClick();
-        Harness.waitFor(() -> false, 100);
-        assertEquals("清理完毕！", ShadowToast.getTextOfLatestToast());
+    public void clearCacheEmptiesGlidesCache() {
+        openProfile(); // its avatar comes from the server through Glide
+        assertTrue(Harness.waitFor(() -> cachedPictures() > 0, 5000));
+        controller.pause().stop().destroy();
+        row(page(main, PageMe.class), "清除缓存").performClick();
+        assertTrue(toasted("清理完毕！"));
+        assertEquals(0, cachedPictures());
     }
 
     @Test

@@ -61,9 +61,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** The question bank is present: the database file exists and t_question has rows. */
+    /** The question bank is present: the database file exists, t_question has rows and the import has stored its version. */
     public boolean isDatabaseExists() {
-        if (!MyApplication.sContext.getDatabasePath(Constants.DATABASE_NAME).exists()) {
+        if (!MyApplication.sContext.getDatabasePath(Constants.DATABASE_NAME).exists()
+                || MyApplication.getPreferences().getString("versionName", "").isEmpty()) {
             return false;
         }
         Cursor cursor = getReadableDatabase().rawQuery("SELECT id FROM t_question LIMIT 1;", null);

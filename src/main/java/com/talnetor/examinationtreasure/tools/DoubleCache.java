@@ -14,6 +14,7 @@ public class DoubleCache<T> implements IDoubleCache<T> {
     public void clearCaches() {
         positiveList.clear();
         negativeList.clear();
+        mRecords.clear();
     }
 
     @Override

@@ -222,6 +222,16 @@ class TempSequential : Activity() {
         AlertDialog.Builder(this)
                 .setMessage(query.sectionName)
                 .setPositiveButton("确定") { _, _ ->
+                    // What was answered or collected so far is kept (我的错题, 我的收藏); this practice's records start anew.
+                    query.saveProgress(collectCache, gridCache, recordId, 0)
+                    collectCache.clearCaches()
+                    gridCache.clearCaches()
+                    DatabaseHelper.getInstance().clearRecords(query.category.toInt())
+                    recordId = null
+                    // The cells take the ids of the rows just saved, so that later saves replace them.
+                    query.loadBehavior()?.menu?.forEachIndexed { i, saved ->
+                        gridAdapter.bean.getOrNull(i)?.apply { id = saved.id; wrongMenu = saved.wrongMenu; collect = saved.collect }
+                    }
                     query.bindAdapters(gridAdapter, pagerAdapter)
                     pager.currentItem = 0
                 }
@@ -309,7 +319,7 @@ class TempSequential : Activity() {
             }
         }
         holder.itemView.setOnClickListener {
-            pager.currentItem = position
+            pager.setCurrentItem(position, false)
             behavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }
     }

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
+import com.talnetor.examinationtreasure.wangluo.R;
 
 import java.util.Arrays;
 
@@ -69,13 +70,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         int result = 0;
         switch (resp.errCode) {
             case 0:
+                result = R.string.errcode_success;
                 break;
             case -2:
+                result = R.string.errcode_cancel;
                 break;
             default:
+                result = R.string.errcode_unknown;
                 break;
         }
-        Toast.makeText(this, String.valueOf(result), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, result, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void onGetMessageReq() {

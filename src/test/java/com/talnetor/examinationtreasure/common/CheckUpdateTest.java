@@ -85,7 +85,8 @@ public class CheckUpdateTest {
 
         Harness.importBank();
         assertTrue(check.checkLocalDatabaseVersionAndIsExists()); // 100, the app's versionCode
-        for (String unusable : new String[]{"0.9.9", "1.0.5_1"}) {
+        // "": an import that has written its questions but not yet its version
+        for (String unusable : new String[]{"", "0.9.9", "1.0.5_1"}) {
             prefs.edit().putString("versionName", unusable).commit();
             assertFalse(unusable, check.checkLocalDatabaseVersionAndIsExists());
         }

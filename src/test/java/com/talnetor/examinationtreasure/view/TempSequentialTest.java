@@ -121,10 +121,11 @@ public class TempSequentialTest {
         return ids;
     }
 
+    /** The page shown, which must hold the current question. */
     private View page() {
         for (int i = 0; i < pager().getChildCount(); i++) {
             View c = pager().getChildAt(i);
-            if (text(c, R.id.page_title).endsWith(current().getTitle())) return c;
+            if (c.getLeft() == pager().getScrollX() && text(c, R.id.page_title).endsWith(current().getTitle())) return c;
         }
         throw new AssertionError("question " + pager().getCurrentItem() + " is not on screen");
     }
@@ -224,13 +225,13 @@ public class TempSequentialTest {
         assertEquals(explainOf(ids().get(1)), explanation());
         assertEquals("答对 1,答错 1", counts());
         collect().performClick();
-        jump(6);
-        page();
+        jump(11); // ten pages forward through the card
+        assertTrue(text(page(), R.id.page_title).endsWith(questions().get(11).getTitle()));
         leave();
         assertEquals(ids().get(0) + ",0;" + ids().get(1) + ",1", rows("SELECT title_id, error FROM t_grid_record WHERE category = -1 ORDER BY error"));
         assertEquals(String.valueOf(ids().get(1)), rows("SELECT title_id FROM t_wrong"));
         assertEquals(String.valueOf(ids().get(1)), rows("SELECT title_id FROM t_collect"));
-        assertEquals("6", rows("SELECT current_item FROM t_record WHERE category = -1"));
+        assertEquals("11", rows("SELECT current_item FROM t_record WHERE category = -1"));
         assertEquals("2,1", rows("SELECT answer_count, answer_correct_count FROM t_user"));
     }
 
@@ -276,9 +277,10 @@ public class TempSequentialTest {
     }
 
     @Test
-    public void clearThenAnswerAgain() {
+    public void clearLastsAndKeepsWrongAndCollected() {
         start(0, new AllSectionsQuery(), "顺序练习");
         answer(false);
+        collect().performClick();
         jump(1);
         answer(false);
         action("确认清空记录吗？");
@@ -287,11 +289,18 @@ public class TempSequentialTest {
         assertEquals("答对 0,答错 0", counts());
         assertEquals(0, pager().getCurrentItem());
         assertEquals(View.GONE, page().findViewById(R.id.foot_explain).getVisibility());
-        answer(true);
-        answer(true);
+        answer(false);
         leave();
-        assertEquals(ids().get(0) + ",0;" + ids().get(1) + ",0", rows("SELECT title_id, error FROM t_grid_record ORDER BY rowid"));
-        assertEquals("2,2", rows("SELECT answer_count, answer_correct_count FROM t_user"));
+        assertEquals(ids().get(0) + ",1", rows("SELECT title_id, error FROM t_grid_record"));
+        assertEquals("3,0", rows("SELECT answer_count, answer_correct_count FROM t_user"));
+        // 我的错题 and 我的收藏 keep what came before the clear, once each
+        assertEquals(Math.min(ids().get(0), ids().get(1)) + ";" + Math.max(ids().get(0), ids().get(1)),
+                rows("SELECT title_id FROM t_wrong ORDER BY title_id"));
+        assertEquals(String.valueOf(ids().get(0)), rows("SELECT title_id FROM t_collect"));
+
+        start(0, new AllSectionsQuery(), "顺序练习");
+        assertEquals("答对 0,答错 1", counts());
+        assertEquals(0, pager().getCurrentItem());
     }
 
     @Test
@@ -311,6 +320,8 @@ public class TempSequentialTest {
         start(0, new RandomPracticeQuery(), "随机练习");
         String before = rows("SELECT id FROM t_random");
         answer(true);
+        answer(false);
+        int wrong = current().getId();
         action("确认清空记录并重新随机吗？");
         Harness.waitFor(() -> !rows("SELECT id FROM t_random").equals(before) && counts().equals("答对 0,答错 0"), 3000);
         frames();
@@ -318,6 +329,13 @@ public class TempSequentialTest {
         assertEquals(randomOrder(), ids().toString());
         assertEquals(0, pager().getCurrentItem());
         assertFalse(current().getBasic().isAnswered());
+        leave();
+
+        start(0, new RandomPracticeQuery(), "随机练习"); // the new order, nothing answered
+        assertEquals("答对 0,答错 0", counts());
+        assertEquals(randomOrder(), ids().toString());
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals(String.valueOf(wrong), rows("SELECT title_id FROM t_wrong"));
     }
 
     @Test

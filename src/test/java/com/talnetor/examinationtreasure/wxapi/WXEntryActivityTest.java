@@ -65,7 +65,7 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void requestsFinishAndShowMessageIsLogged_responseShowsItsType() throws Exception {
+    public void requestsFinishAndShowMessageIsLogged_responsesShowTheirResultAndFinish() throws Exception {
         Bundle get = new Bundle();
         new GetMessageFromWX.Req().toBundle(get);
         assertTrue(fromWeChat(get).isFinishing());
@@ -90,8 +90,13 @@ public class WXEntryActivityTest {
         pay.errCode = 0;
         Bundle resp = new Bundle();
         pay.toBundle(resp);
-        fromWeChat(resp);
+        assertTrue(fromWeChat(resp).isFinishing());
         assertTrue(ShadowToast.showedToast("baseresp.getType = " + ConstantsAPI.COMMAND_PAY_BY_WX));
-        assertEquals(2, ShadowToast.shownToastCount()); // the second toast no longer takes 0 for a resource id
+        assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+
+        pay.errCode = -4; // refused
+        pay.toBundle(resp);
+        assertTrue(fromWeChat(resp).isFinishing());
+        assertEquals("操作失败", ShadowToast.getTextOfLatestToast());
     }
 }

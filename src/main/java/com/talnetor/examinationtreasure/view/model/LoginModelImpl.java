@@ -216,6 +216,7 @@ public class LoginModelImpl implements LoginModel {
             Uri imageUri;
             File image;
             image = new File(Constants.ZIP_PATH, KtToJavaExt.getInstance().currentDisplayPictureName());
+            image.getParentFile().mkdirs();
             imageUri = Uri.fromFile(image);
             //获取图片并更新本地
             OutputStream outputStream = null;

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.base.Model;
@@ -138,7 +139,7 @@ public class MePresenter {
     }
 
     private static void openScoreQuery(Context context) {
-        LoadViewWithWeb.start(context, "成绩查询", "http://query.ruankao.org.cn/score/main");
+        LoadViewWithWeb.start(context, "成绩查询", context.getResources().getString(R.string.scoreQueryPage));
     }
 
     private int querySubjectId(SQLiteDatabase database) {
@@ -222,7 +223,11 @@ public class MePresenter {
     }
 
     private static void clearCache() {
-        KtToJavaExt.getInstance().toast("清理完毕！");
+        Glide.get(MyApplication.sContext).clearMemory();
+        MyApplication.runInBackground(() -> {
+            Glide.get(MyApplication.sContext).clearDiskCache();
+            KtToJavaExt.getInstance().toast("清理完毕！");
+        });
     }
 
     private void openAbout() {

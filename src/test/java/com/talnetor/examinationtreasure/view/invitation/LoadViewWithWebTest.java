@@ -113,13 +113,16 @@ public class LoadViewWithWebTest {
     }
 
     @Test
-    public void scoreQueryStartsTheWebPageWithItsAddress() {
-        openMeTab("13800000303");
+    public void scoreQueryLoadsTheSettingsPageForTheUser() throws Exception {
+        String userId = openMeTab("13800000303");
         clickRow("成绩查询");
-        Intent started = Harness.waitForStarted(3000);
-        assertEquals(LoadViewWithWeb.class.getName(), started.getComponent().getClassName());
-        assertEquals("成绩查询", started.getStringExtra("title"));
-        assertEquals("http://query.ruankao.org.cn/score/main", started.getStringExtra("joinUrl"));
+        Activity page = Harness.open(Harness.waitForStarted(3000));
+        assertEquals("成绩查询", text(page.findViewById(R.id._title)));
+        String loaded = shadowOf((WebView) page.findViewById(R.id._web)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.scoreQueryPage) + "?userId=" + userId, loaded);
+        try (Scanner in = new Scanner(new URL(loaded).openStream(), "UTF-8")) {
+            assertTrue(in.useDelimiter("\\A").next().contains("13800000303"));
+        }
     }
 
     @Test

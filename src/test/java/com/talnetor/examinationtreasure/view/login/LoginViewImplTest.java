@@ -25,6 +25,7 @@ import com.talnetor.examinationtreasure.Harness;
 import com.talnetor.examinationtreasure.MainActivity;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.wangluo.R;
 
@@ -38,12 +39,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
+import kotlin.io.FilesKt;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -104,9 +107,10 @@ public class LoginViewImplTest {
 
     private static String[] userRow(String userId) {
         Cursor c = DatabaseHelper.getInstance().getReadableDatabase().rawQuery(
-                "SELECT subject_id, subject_name, mac, nickname FROM t_user WHERE user_id = ?", new String[]{userId});
+                "SELECT subject_id, subject_name, mac, nickname, face_img FROM t_user WHERE user_id = ?", new String[]{userId});
         try {
-            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3)} : null;
+            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2), c.getString(3),
+                    c.getString(4)} : null;
         } finally {
             c.close();
         }
@@ -153,6 +157,7 @@ public class LoginViewImplTest {
         String inviter = new Gson().fromJson(HttpUtil.syncRequest(
                 HttpUtil.addArgs("mobile", "13900000009", "mac", "other"), "android/102"), Map.class)
                 .get("userId").toString();
+        FilesKt.deleteRecursively(new File(Constants.ZIP_PATH)); // a fresh install: no bank import has made it
         LoginViewImpl a = open(true);
         assertEquals(View.GONE, a.findViewById(R.id._tourist).getVisibility());
         requestCode(a, PHONE);
@@ -178,8 +183,9 @@ public class LoginViewImplTest {
         assertEquals("网络规划设计师", row[1]);
         assertEquals(DEVICE, row[2]);
         assertEquals(DEVICE, server.macOf(userId));
-        // the profile synced at login: nickname, and membership (never granted by the server)
+        // the profile synced at login: nickname, avatar, and membership (never granted by the server)
         assertEquals(server.nicknameOf(userId), row[3]);
+        assertTrue(new File(row[4]).length() > 0);
         assertEquals(Boolean.FALSE, MyApplication.isVip);
         assertEquals(Collections.singletonList(true), told);
     }
