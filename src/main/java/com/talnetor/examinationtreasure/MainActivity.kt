@@ -82,8 +82,8 @@ class MainActivity : Activity() {
             ActivityCompat.requestPermissions(this,
                     arrayOf(WRITE_EXTERNAL_STORAGE),
                     2)
-            // Login and the update check are skipped here. onRequestPermissionsResult calls
-            // initArgs again, which repeats the permission check.
+            // Login and the update check are skipped here. Once the permission is granted,
+            // onRequestPermissionsResult calls initArgs again; a denial is not asked again here.
             return true
         } else {
             // The login screen opens unless the user is logged in or a tourist and also has a
@@ -91,6 +91,7 @@ class MainActivity : Activity() {
             if (!(isLoggedIn || isTourist) || TextUtils.isEmpty(userId)) { // 没登录且不是游客模式或
                 LoginViewImpl.startFromMainScreen(this, null, false)
                 finish()
+                return false
             } else {
                 val update = CheckUpdate.getInstance()
                 update.setCallback(object : CheckUpdate.UnzipCallback {
@@ -216,8 +217,8 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Setup reruns whatever grantResults holds.
-        initArgs(null)
+        // Setup reruns only once the permission is granted; a denial would only ask again.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initArgs(null)
     }
 
     private fun setStatusBarLightMode(@ColorInt color: Int) {

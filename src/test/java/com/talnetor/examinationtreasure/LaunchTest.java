@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -121,5 +125,27 @@ public class LaunchTest {
                 "q20_dmz.png", "q28_attack.png"}) {
             assertTrue(image, new File(Constants.ZIP_PATH + "answer_android/img/" + image).length() > 0);
         }
+    }
+
+    @Test
+    public void deniedStorageStillLeavesSplashAndMainAsksNoMore() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onRequestPermissionsResult(2, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        Intent main = Harness.waitForStarted(3000);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        Activity mainScreen = Harness.open(main);
+        ShadowActivity.PermissionsRequest asked = shadowOf(mainScreen).getLastRequestedPermission();
+        assertNotNull(asked);
+        mainScreen.onRequestPermissionsResult(2, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame("a denial is not asked again at once", asked, shadowOf(mainScreen).getLastRequestedPermission());
+    }
+
+    @Test
+    public void grantedOnAnEarlierLaunchTheSplashStillChecksForABank() {
+        Harness.grant(STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue(Harness.waitFor(() -> "开始下载".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 }

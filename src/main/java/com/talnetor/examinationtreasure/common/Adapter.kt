@@ -31,14 +31,17 @@ open class Adapter<T>(
 
     var footView: View? = null
         set(value) {
+            // itemCount includes the footer while it is set, so itemCount - 1 is its position: an
+            // old footer leaves from there, and a new one is inserted there.
+            if (field != null) notifyItemRemoved(itemCount - 1)
             field = value
-            // itemCount already includes the footer here, so itemCount - 1 is its position.
-            notifyItemInserted(itemCount - 1)
+            if (value != null) notifyItemInserted(itemCount - 1)
         }
     var headView: View? = null
         set(value) {
+            if (field != null) notifyItemRemoved(0)
             field = value
-            notifyItemInserted(0)
+            if (value != null) notifyItemInserted(0)
         }
 
     override fun getItemCount(): Int {

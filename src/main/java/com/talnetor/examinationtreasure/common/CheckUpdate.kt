@@ -191,7 +191,7 @@ class CheckUpdate private constructor() {
         try {
             val path = Constants.ZIP_PATH + "answer_android.zip"
             // Any exception while checking counts as no package.
-            WeakReference(ZipFile(path)).get()?.let {
+            ZipFile(path).let {
                 if (it.isValidZipFile) return true
             }
         } catch (e: Exception) {
@@ -390,101 +390,119 @@ class CheckUpdate private constructor() {
         // Each table is written in its own transaction, so a failure part way through leaves the
         // earlier tables committed.
         database.beginTransaction()
-        for (title in resolve.titleList) {
-            strBuilder.setLength(0)
-            // INSERT OR REPLACE keyed on id updates existing questions and adds new ones with one
-            // statement.
-            strBuilder.append("INSERT OR REPLACE INTO ")
-                    .append("t_question")
-                    .append("(")
-                    .append("id, title, answer_explain, explain_img, a, b, c, d, answers, answer_img, ")
-                    .append("subject_id, section_id, special_id, year_id, status, create_date, choose_status")
-                    .append(")")
-                    .append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")
-            // answers joins the four flags in A to D order, e.g. "1", "0", "1", "0" give "1010".
-            // toString() on a null field stores the text "null", not SQL NULL.
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(
-                    title.id,
-                    title.tname.toString(),
-                    title.answerExplain.toString(),
-                    title.explain_img.toString(),
-                    title.answerA1.toString(),
-                    title.answerB1.toString(),
-                    title.answerC1.toString(),
-                    title.answerD1.toString(),
-                    "${title.answerA2}${title.answerB2}${title.answerC2}${title.answerD2}",
-                    title.answer_img.toString(),
-                    title.subject_id,
-                    title.section_id,
-                    title.special_id,
-                    title.year_id,
-                    title.status,
-                    title.createDate.toString(),
-                    title.chooseStatus))
+        try {
+            for (title in resolve.titleList) {
+                strBuilder.setLength(0)
+                // INSERT OR REPLACE keyed on id updates existing questions and adds new ones with one
+                // statement.
+                strBuilder.append("INSERT OR REPLACE INTO ")
+                        .append("t_question")
+                        .append("(")
+                        .append("id, title, answer_explain, explain_img, a, b, c, d, answers, answer_img, ")
+                        .append("subject_id, section_id, special_id, year_id, status, create_date, choose_status")
+                        .append(")")
+                        .append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")
+                // answers joins the four flags in A to D order, e.g. "1", "0", "1", "0" give "1010".
+                // toString() on a null field stores the text "null", not SQL NULL.
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(
+                        title.id,
+                        title.tname.toString(),
+                        title.answerExplain.toString(),
+                        title.explain_img.toString(),
+                        title.answerA1.toString(),
+                        title.answerB1.toString(),
+                        title.answerC1.toString(),
+                        title.answerD1.toString(),
+                        "${title.answerA2}${title.answerB2}${title.answerC2}${title.answerD2}",
+                        title.answer_img.toString(),
+                        title.subject_id,
+                        title.section_id,
+                        title.special_id,
+                        title.year_id,
+                        title.status,
+                        title.createDate.toString(),
+                        title.chooseStatus))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
         }
-        database.setTransactionSuccessful()
-        database.endTransaction()
 
         logE("output table_lib time : " + (System.currentTimeMillis() - beginTime))
 
         database.beginTransaction()
-        for (year in resolve.yearList) {
-            strBuilder.setLength(0)
-            strBuilder.append("INSERT OR REPLACE INTO ")
-                    .append("t_year")
-                    .append("(id, year_name) VALUES (?, ?);")
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(year.id, year.year_name.toString()))
+        try {
+            for (year in resolve.yearList) {
+                strBuilder.setLength(0)
+                strBuilder.append("INSERT OR REPLACE INTO ")
+                        .append("t_year")
+                        .append("(id, year_name) VALUES (?, ?);")
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(year.id, year.year_name.toString()))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
         }
-        database.setTransactionSuccessful()
-        database.endTransaction()
         database.beginTransaction()
-        for (subject in resolve.subjectList) {
-            strBuilder.setLength(0)
-            strBuilder.append("INSERT OR REPLACE INTO ")
-                    .append("t_subject").append("(id, subject_name, grade) VALUES (?, ?, ?);")
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(
-                    subject.id, subject.subject_name.toString(), subject.grade.toString()))
+        try {
+            for (subject in resolve.subjectList) {
+                strBuilder.setLength(0)
+                strBuilder.append("INSERT OR REPLACE INTO ")
+                        .append("t_subject").append("(id, subject_name, grade) VALUES (?, ?, ?);")
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(
+                        subject.id, subject.subject_name.toString(), subject.grade.toString()))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
         }
-        database.setTransactionSuccessful()
-        database.endTransaction()
 
         database.beginTransaction()
-        for (special in resolve.specialList) {
-            strBuilder.setLength(0)
-            strBuilder.append("INSERT OR REPLACE INTO ")
-                    .append("t_special").append("(id, special_name) VALUES (?, ?);")
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(special.id, special.special_name.toString()))
+        try {
+            for (special in resolve.specialList) {
+                strBuilder.setLength(0)
+                strBuilder.append("INSERT OR REPLACE INTO ")
+                        .append("t_special").append("(id, special_name) VALUES (?, ?);")
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(special.id, special.special_name.toString()))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
         }
-        database.setTransactionSuccessful()
-        database.endTransaction()
 
         database.beginTransaction()
-        for (section in resolve.sectionList) {
-            strBuilder.setLength(0)
-            strBuilder.append("INSERT OR REPLACE INTO ").append("t_section").append("(id, section_name) VALUES (?, ?);")
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(section.id, section.section_name.toString()))
+        try {
+            for (section in resolve.sectionList) {
+                strBuilder.setLength(0)
+                strBuilder.append("INSERT OR REPLACE INTO ").append("t_section").append("(id, section_name) VALUES (?, ?);")
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(section.id, section.section_name.toString()))
+            }
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
         }
-        database.setTransactionSuccessful()
-        database.endTransaction()
 
         database.beginTransaction()
-        for (s in resolve.shortAnswerList) {
-            strBuilder.setLength(0)
-            strBuilder.append("INSERT OR REPLACE INTO ").append("t_short").append("(id, title_name, title_content, create_date, subject_id, year_id, type, status) ")
-                    .append("VALUES (?, ?, ?, ?, ?, ?, ?, ?);")
-            database.execSQL(strBuilder.toString(), arrayOf<Any?>(
-                    s.id,
-                    s.titleName.toString(),
-                    s.titleContent.toString(),
-                    s.createDate.toString(),
-                    s.subjectId,
-                    s.yearId,
-                    s.type,
-                    s.status))
-        }
+        try {
+            for (s in resolve.shortAnswerList) {
+                strBuilder.setLength(0)
+                strBuilder.append("INSERT OR REPLACE INTO ").append("t_short").append("(id, title_name, title_content, create_date, subject_id, year_id, type, status) ")
+                        .append("VALUES (?, ?, ?, ?, ?, ?, ?, ?);")
+                database.execSQL(strBuilder.toString(), arrayOf<Any?>(
+                        s.id,
+                        s.titleName.toString(),
+                        s.titleContent.toString(),
+                        s.createDate.toString(),
+                        s.subjectId,
+                        s.yearId,
+                        s.type,
+                        s.status))
+            }
 
-        database.setTransactionSuccessful()
-        database.endTransaction()
+            database.setTransactionSuccessful()
+        } finally {
+            database.endTransaction()
+        }
 
         logE("primary table write completed. " + (System.currentTimeMillis() - beginTime))
 

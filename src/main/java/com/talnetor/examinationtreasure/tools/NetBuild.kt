@@ -54,9 +54,9 @@ object NetBuild {
         doAsync {
             val s = getJson(Gson().toJson(dict), url)
             uiThread {
-                // An empty body or the text "null" counts as failure. Any other text is parsed
-                // into clazz, and both callbacks run on the UI thread.
-                if (s.isEmpty() || s == "null") {
+                // An empty body, the text "null" or the error marker "nil" counts as failure. Any
+                // other text is parsed into clazz, and both callbacks run on the UI thread.
+                if (s.isEmpty() || s == "null" || s == "nil") {
                     failed()
                 } else {
                     succeed(Gson().fromJson(s, clazz))

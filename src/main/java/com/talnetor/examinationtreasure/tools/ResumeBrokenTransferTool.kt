@@ -75,6 +75,10 @@ class ResumeBrokenTransferTool(private val parentPath: String, private val child
             }else if (code == 416){
                 //416：请求的范围无法满足，视为已下载完整
                 current = total
+            }else{
+                // Any other reply (an error status) writes nothing and fails the download.
+                total = -1
+                callback.onFailed()
             }
         }catch (e: Exception){
             e.printStackTrace()

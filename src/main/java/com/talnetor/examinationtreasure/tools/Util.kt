@@ -54,6 +54,7 @@ internal object Util {
                 }
                 val inputStream = context.assets.open(path)
                 val randomFile = RandomAccessFile(file,"rw")
+                randomFile.setLength(0)
                 val bytes = ByteArray(4096)
                 var len: Int
                 while (inputStream.read(bytes).also { len = it } != -1){
@@ -170,7 +171,7 @@ internal object Util {
     fun unzip(path: String): Model.LocalResolve? {
         var result: Model.LocalResolve? = null
         try {
-            val zipFile = WeakReference(ZipFile(path)).get()
+            val zipFile: ZipFile? = ZipFile(path)
             // GBK is set before fileHeaders is read so entry names decode with it.
             zipFile?.setFileNameCharset("GBK")
             if (zipFile == null || !zipFile.isValidZipFile()){
@@ -221,8 +222,9 @@ internal object Util {
         try {
             val sb = StringBuilder()
             val buffer = ByteArray(title.available())
-            while (title.read(buffer) != -1) {
-                sb.append(String(buffer))
+            var len: Int
+            while (title.read(buffer).also { len = it } != -1) {
+                sb.append(String(buffer, 0, len))
             }
             val localResolve = Gson().fromJson(analysis(context, sb.toString()), Model.LocalResolve::class.java)
             CheckUpdate.getInstance().outputDatabase(localResolve)

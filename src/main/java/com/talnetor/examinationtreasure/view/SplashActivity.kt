@@ -20,7 +20,6 @@ import com.talnetor.examinationtreasure.tools.syncRequest
 import com.talnetor.examinationtreasure.tools.toast
 import com.talnetor.examinationtreasure.wangluo.R
 import org.jetbrains.anko.doAsync
-import java.lang.ref.WeakReference
 
 class SplashActivity : AppCompatActivity() {
     private val flags = mutableMapOf("go" to true)
@@ -62,9 +61,9 @@ class SplashActivity : AppCompatActivity() {
                                     logE("download failed")
                                     toast("下载失败")
                                 })
+                    } else {
+                        toast("this is new version : $mVersion")
                     }
-                } else {
-                    toast("this is new version : $mVersion")
                 }
             }
         }
@@ -77,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
     private fun hasLocalPackage(): Boolean {
         return try {
             val path = Constants.ZIP_PATH + "answer_android.zip"
-            val file = WeakReference(ZipFile(path)).get()
+            val file: ZipFile? = ZipFile(path)
             if (file != null && file.isValidZipFile) true
             else false
         } catch (e: Exception) {
@@ -111,6 +110,8 @@ class SplashActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // 没有写权限
             flags["go"] = false
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2)
+        } else {
+            checkUpdate()
         }
     }
 
@@ -119,8 +120,8 @@ class SplashActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkUpdate()
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
         }
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 }

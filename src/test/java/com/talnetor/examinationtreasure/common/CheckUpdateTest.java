@@ -4,6 +4,7 @@ import static com.talnetor.examinationtreasure.LaunchTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -15,6 +16,8 @@ import com.talnetor.examinationtreasure.Harness;
 import com.talnetor.examinationtreasure.LaunchTest;
 import com.talnetor.examinationtreasure.MainActivity;
 import com.talnetor.examinationtreasure.MyApplication;
+import com.talnetor.examinationtreasure.base.Model;
+import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.wangluo.R;
 
@@ -110,5 +113,18 @@ public class CheckUpdateTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 main.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         server = Harness.startServer();
+    }
+
+    @Test
+    public void aPackageThatFailsToImportEndsItsTransaction() {
+        Harness.signIn("13800000044", 1, "网络工程师");
+        Model.LocalResolve noSpecials = new com.google.gson.Gson().fromJson("{\"subjectList\":[],\"titleList\":[],"
+                + "\"yearList\":[],\"specialList\":null,\"versionName\":\"1.0.1\"}", Model.LocalResolve.class);
+        try {
+            CheckUpdate.getInstance().outputDatabase(noSpecials);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(DatabaseHelper.getInstance().getWritableDatabase().inTransaction());
     }
 }

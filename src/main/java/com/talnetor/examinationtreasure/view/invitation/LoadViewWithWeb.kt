@@ -64,7 +64,7 @@ class LoadViewWithWeb : Activity() {
                     val clip = (getSystemService(Context.CLIPBOARD_SERVICE)) as ClipboardManager
                     val code = url.split("text=")[1].split("http")
                     val decoded = java.net.URLDecoder.decode(code[0],"UTF-8");
-                    clip.primaryClip = ClipData.newPlainText("Label", "${decoded}http${code[1]}")
+                    clip.primaryClip = ClipData.newPlainText("Label", if (code.size > 1) "${decoded}http${code[1]}" else decoded)
                     TipsDialog(this@LoadViewWithWeb, findViewById(_parent)).show()
                     return true
                 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,6 +124,17 @@ public class LoadViewWithWebTest {
         try (Scanner in = new Scanner(new URL(loaded).openStream(), "UTF-8")) {
             assertTrue(in.useDelimiter("\\A").next().contains("13800000303"));
         }
+    }
+
+    @Test
+    public void inviteTextWithoutALinkIsCopiedAsItIs() throws Exception {
+        Activity page = Robolectric.buildActivity(LoadViewWithWeb.class, new Intent(app, LoadViewWithWeb.class)
+                .putExtra("title", "邀请好友").putExtra("joinUrl", base + "page/invite")).setup().get();
+        WebView web = page.findViewById(R.id._web);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                base + "user/154?text=" + URLEncoder.encode("我的邀请码：A1B2", "UTF-8")));
+        assertEquals("我的邀请码：A1B2", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
