@@ -178,13 +178,13 @@ class SequentialPagerAdapter(
         val adapter = recyclerview.adapter
         itemAnswer.text = v.content
         itemOption.text = sub[position]
-        // A multi-choice row is unchecked on every bind because holders are reused across
-        // questions.
+        // A multi-choice row takes its option's selection on every bind because holders are
+        // reused across questions.
         if (v.basic.isSingle)
             itemOption.setBackgroundResource(R.drawable.round)
         else {
             itemOption.setBackgroundResource(R.drawable.option_bg)
-            itemOption.isChecked = false
+            itemOption.isChecked = v.isSelected
         }
         val sta = if (v.status == 1)
             R.drawable.right

@@ -38,8 +38,7 @@ class StickyDecoration(private val tags: List<Model.Tag>, private val tagHeight:
         val itemPosition = parent.getChildAdapterPosition(view)
         // Tag rows keep outRect as passed in; only the items between tags get spacing.
         if (tags[itemPosition].isTag) return
-        val viewType = getPosition(itemPosition)
-        val column = viewType % mSpanCount
+        val column = itemPosition % mSpanCount
 
         // Each column takes an equal share of the gaps: with mSpacing 12 and column 2 of 6, left
         // is 12 - 4 = 8 and right is 3 * 12 / 6 = 6.

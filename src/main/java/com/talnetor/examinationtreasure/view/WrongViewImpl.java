@@ -135,6 +135,7 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
         }
 
         // Replaces all chapter rows with the new menu.
+        nothingView.setVisibility(View.GONE);
         adapter.clearAndFill(list);
         errorCountView.setText(wrongCount);
     }
@@ -179,7 +180,7 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
             actionBar.setDisplayShowTitleEnabled(false);
         }
 
-        // Pull-to-refresh reloads from the readable database. showWrongModel stops the spinner.
+        // Pull-to-refresh reloads from the readable database. showWrongModel or showError stops the spinner.
         refreshLayout.setOnRefreshListener(this::loadData);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -222,7 +223,8 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
 
     @Override
     public void showError(String error) {
-        // On error, shows the empty image and a zero count.
+        // On error, stops the pull-to-refresh spinner and shows the empty image and a zero count.
+        refreshLayout.setRefreshing(false);
         nothingView.setVisibility(View.VISIBLE);
         errorCountView.setText("0");
         KtToJavaExt.getInstance().toast(error);

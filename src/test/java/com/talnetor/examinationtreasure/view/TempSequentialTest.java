@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
 import com.talnetor.examinationtreasure.view.model.query.AllSectionsQuery;
+import com.talnetor.examinationtreasure.view.model.query.CollectBySubjectQuery;
 import com.talnetor.examinationtreasure.view.model.query.QuestionSource;
 import com.talnetor.examinationtreasure.view.model.query.RandomPracticeQuery;
 import com.talnetor.examinationtreasure.view.model.query.SubjectPaperModel;
@@ -263,6 +265,10 @@ public class TempSequentialTest {
         confirm();
         assertFalse(current().getBasic().isAnswered());
         tap(0);
+        jump(ids().indexOf(7));
+        jump(ids().indexOf(4)); // the page is built anew and still shows the choice
+        RecyclerView rows = page().findViewById(R.id.page_recycle);
+        assertTrue(((CheckBox) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_options)).isChecked());
         confirm();
         assertEquals("答对 0,答错 1", counts());
         assertEquals("答案：ABC", text(page(), R.id.foot_options));
@@ -316,13 +322,17 @@ public class TempSequentialTest {
     }
 
     @Test
-    public void reshuffleRefillsRandomOrder() {
+    public void reshuffleRefillsRandomOrder() throws Exception {
         start(0, new RandomPracticeQuery(), "随机练习");
         String before = rows("SELECT id FROM t_random");
         answer(true);
         answer(false);
         int wrong = current().getId();
+        List<Model.QueryModel> shown = questions();
         action("确认清空记录并重新随机吗？");
+        while (rows("SELECT id FROM t_wrong").isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's step
+        for (int i = 0; i < 40 && questions() == shown; i++) Thread.sleep(50);
+        assertTrue("the pages' data is replaced on the UI thread only", questions() == shown);
         Harness.waitFor(() -> !rows("SELECT id FROM t_random").equals(before) && counts().equals("答对 0,答错 0"), 3000);
         frames();
         assertEquals("答对 0,答错 0", counts());
@@ -417,6 +427,7 @@ public class TempSequentialTest {
         open(wrong.findViewById(R.id._wrong));
         assertEquals("练习错题", title());
         assertEquals("[1, 8]", ids().toString());
+        assertEquals("答对 1,答错 0", counts()); // 8, answered in its chapter
         leave();
         open(wrong.findViewById(R.id._simulation));
         assertEquals("真题错题", title());
@@ -424,6 +435,29 @@ public class TempSequentialTest {
         answer(true);
         leave();
         assertEquals("4", rows("SELECT correct_count FROM t_wrong WHERE title_id = 9"));
+        open(wrong.findViewById(R.id._simulation));
+        assertEquals("答对 1,答错 0", counts());
+    }
+
+    @Test
+    public void wrongAndCollectedCountOnlyTheirSubject() {
+        sql("INSERT INTO t_wrong (id, title_id, correct_count) VALUES ('w2', 2, 0), ('w17', 17, 0)");
+        sql("INSERT INTO t_collect (id, title_id) VALUES ('c5', 5), ('c18', 18)");
+        sql("UPDATE t_user SET subject_id = 2"); // 17 and 18 answered wrong in the other subject
+        start(0, new WrongBySubjectQuery(), "我的错题");
+        answer(false);
+        leave();
+        start(0, new CollectBySubjectQuery(), "收藏");
+        answer(false);
+        leave();
+        sql("UPDATE t_user SET subject_id = 1");
+        start(0, new WrongBySubjectQuery(), "我的错题");
+        assertEquals("[2]", ids().toString());
+        assertEquals("答对 0,答错 0", counts());
+        leave();
+        start(0, new CollectBySubjectQuery(), "收藏");
+        assertEquals("[5]", ids().toString());
+        assertEquals("答对 0,答错 0", counts());
     }
 
     @Test

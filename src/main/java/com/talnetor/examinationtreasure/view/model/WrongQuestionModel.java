@@ -73,6 +73,7 @@ public class WrongQuestionModel extends CursorQuery implements WrongQuestionSour
       int sum = util.getInt("num");
       model.setErrorCount(sum);
     }
+    cursor.close();
     return model;
   }
 

@@ -65,13 +65,13 @@ public class AllSectionsQuery extends SavableQuery {
     @Override
     protected void fillBehavior(Model.BehaviorReload behaviorReload) {
         SQLiteDatabase readableDatabase = DatabaseHelper.getInstance().getReadableDatabase();
-        // Every query in this method sorts by section_id, so the collect rows, wrong rows, section
-        // names and menu entries line up by index.
+        // Every query in this method sorts by section_id and then question id, so the collect rows,
+        // wrong rows, section names and menu entries line up by index.
         String collectQuery = String.format("SELECT c.id, t.id AS title_id FROM %s t LEFT JOIN %s c ON c.title_id = t.id " +
-                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id;", "t_question", "t_collect", subjectId);
+                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id, t.id;", "t_question", "t_collect", subjectId);
         Cursor collectCursor = readableDatabase.rawQuery(collectQuery, null);
         String wrongQuery = String.format("SELECT w.id, w.correct_count FROM %s t LEFT JOIN %s w ON t.id = w.title_id " +
-                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id;", "t_question", "t_wrong", subjectId);
+                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id, t.id;", "t_question", "t_wrong", subjectId);
         Cursor wrongCursor = readableDatabase.rawQuery(wrongQuery, null);
         fillReloadState(wrongCursor, collectCursor, behaviorReload);
         wrongCursor.close();
@@ -80,7 +80,7 @@ public class AllSectionsQuery extends SavableQuery {
         // order. The INNER JOIN keeps that true only while every section_id has a t_section row.
         // Row order within one section does not matter, since those rows share a name.
         String sectionQuery = String.format("SELECT s.section_name FROM %s t INNER JOIN %s s ON t.section_id = s.id " +
-                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id;", "t_question", "t_section", subjectId);
+                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY t.section_id, t.id;", "t_question", "t_section", subjectId);
         Cursor sectionCursor = readableDatabase.rawQuery(sectionQuery, null);
         CursorUtil cursorUtil = CursorUtil.build(sectionCursor);
         List<Model.GridStatus> menu = behaviorReload.getMenu();
@@ -103,7 +103,7 @@ public class AllSectionsQuery extends SavableQuery {
     protected Cursor queryQuestionCursor() {
         String questionQuery = String.format("SELECT id, answer_img, a, b, c, d, answers, title, " +
                 "explain_img, answer_explain, choose_status FROM %s " +
-                "WHERE section_id > 0 AND subject_id = %s ORDER BY section_id;", "t_question", subjectId);
+                "WHERE section_id > 0 AND subject_id = %s ORDER BY section_id, id;", "t_question", subjectId);
         return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(questionQuery, null);
     }
 
@@ -111,7 +111,7 @@ public class AllSectionsQuery extends SavableQuery {
     protected Cursor queryStatusCursor() {
         String statusQuery = String.format("SELECT g.id, t.id AS title_id, g.error FROM %s t " +
                 "LEFT JOIN %s g ON t.id = g.title_id AND g.category = %s " +
-                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY section_id;", "t_question", "t_grid_record", getCategory(), subjectId);
+                "WHERE t.section_id > 0 AND subject_id = %s ORDER BY section_id, t.id;", "t_question", "t_grid_record", getCategory(), subjectId);
         return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(statusQuery, null);
     }
 

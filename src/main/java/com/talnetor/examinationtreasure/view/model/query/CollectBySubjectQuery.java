@@ -62,10 +62,10 @@ public class CollectBySubjectQuery extends SavableQuery {
 
     @Override
     protected Cursor queryErrorCursor() {
-        // Counts include every collected title with a grid record of this category, across all
-        // subjects.
+        // Counts include every collected title of the subject with a grid record of this category.
         String errorQuery = String.format("SELECT g.error, COUNT(g.error) AS sum FROM %s g INNER JOIN %s c ON c.title_id = g.title_id " +
-                "WHERE g.category = %s GROUP BY g.error;", "t_grid_record", "t_collect", getCategory());
-        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, null);
+                "INNER JOIN %s t ON t.id = c.title_id WHERE g.category = %s AND t.subject_id = ? GROUP BY g.error;",
+                "t_grid_record", "t_collect", "t_question", getCategory());
+        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, new String[]{String.valueOf(subjectId)});
     }
 }

@@ -134,12 +134,14 @@ public class RandomPracticeQuery extends SavableQuery {
             questionIdCursor.close();
         }
         // This reload runs after endTransaction so the queries see the new rows. Adapter data is
-        // replaced on this thread, and only the notify is posted to the UI thread.
+        // replaced on the UI thread, together with the notify.
         List<Model.QueryModel> queryModels = queryQuestions();
         Model.BehaviorReload behaviorReload = loadBehavior();
-        sequentialPagerAdapter.setDetails(queryModels);
-        gridAdapter.clearAndFill(behaviorReload.getMenu());
-        MyApplication.runOnUiThread(() -> notifyAdapters(gridAdapter, sequentialPagerAdapter));
+        MyApplication.runOnUiThread(() -> {
+            sequentialPagerAdapter.setDetails(queryModels);
+            gridAdapter.clearAndFill(behaviorReload.getMenu());
+            notifyAdapters(gridAdapter, sequentialPagerAdapter);
+        });
     }
 
     private static void notifyAdapters(Adapter<Model.GridStatus> gridAdapter, SequentialPagerAdapter sequentialPagerAdapter) {

@@ -196,9 +196,9 @@ public class SubjectPaperModel extends BaseQuestionModel{
 		String userId = MyApplication.getPreferences().getString("userId", "");
 		// Each call adds one finished simulation plus the correct count from this pass.
 		String sql = String.format("UPDATE %s SET simulation_done_count = simulation_done_count + 1, " +
-				"simulation_correct_count = simulation_correct_count + %s WHERE user_id = %s;", "t_user", correctCount, userId);
+				"simulation_correct_count = simulation_correct_count + %s WHERE user_id = ?;", "t_user", correctCount);
 
-		DatabaseHelper.getInstance().execSql(sql);
+		DatabaseHelper.getInstance().getWritableDatabase().execSQL(sql, new Object[]{userId});
 		KtToJavaExt.getInstance().logE("JoinYear.class 171 : sql = " + sql);
 		// Adapter notifications must happen on the UI thread.
 		MyApplication.runOnUiThread(() -> refreshAdapters(adapter, pagerAdapter));

@@ -16,8 +16,7 @@ public class WrongByRangeQuery extends BaseQuestionModel {
     private int sectionId;
 
     /**
-     * true keeps questions with year_id > 0, and false keeps those with year_id = 0. sectionId
-     * stays 0 here, so queryErrorCursor filters on section_id = 0.
+     * true keeps questions with year_id > 0, and false keeps those with year_id = 0.
      */
     public WrongByRangeQuery(boolean year) {
         if (year) {
@@ -98,9 +97,9 @@ public class WrongByRangeQuery extends BaseQuestionModel {
 
     @Override
     protected Cursor queryErrorCursor() {
-        // This query ignores whereSuffix and filters only by sectionId and category.
+        // Filtered like the listed questions: subjectId and whereSuffix (its ";" dropped), and the category.
         String errorQuery = String.format("SELECT g.error, COUNT(g.error) AS sum FROM %s g INNER JOIN %s t ON t.id = g.title_id " +
-                "WHERE t.section_id = %s AND g.category = %s GROUP BY g.error;", "t_grid_record", "t_question", sectionId, getCategory());
-        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, null);
+                "WHERE t.subject_id = ? %s AND g.category = %s GROUP BY g.error;", "t_grid_record", "t_question", whereSuffix.replace(";", ""), getCategory());
+        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, new String[]{String.valueOf(subjectId)});
     }
 }

@@ -61,11 +61,11 @@ public class WrongBySubjectQuery extends BaseQuestionModel {
 
     @Override
     protected Cursor queryErrorCursor() {
-        // These counts cover every t_grid_record row of this category whose title exists in
-        // t_question. They are not limited to subjectId or to t_wrong.
+        // These counts cover every t_grid_record row of this category whose title is a question of
+        // subjectId. They are not limited to t_wrong.
         String errorQuery = String.format("SELECT g.error, COUNT(g.error) AS sum FROM %s g INNER JOIN %s t ON t.id = g.title_id " +
-                "WHERE g.category = %s GROUP BY g.error;", "t_grid_record", "t_question", getCategory());
-        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, null);
+                "WHERE g.category = %s AND t.subject_id = ? GROUP BY g.error;", "t_grid_record", "t_question", getCategory());
+        return DatabaseHelper.getInstance().getReadableDatabase().rawQuery(errorQuery, new String[]{String.valueOf(subjectId)});
     }
 
     @Override
