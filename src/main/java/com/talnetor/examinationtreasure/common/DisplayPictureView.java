@@ -91,8 +91,8 @@ public class DisplayPictureView extends Activity {
   private void gotoCamera() {
     String currentPicturePath = KtToJavaExt.getInstance().getAbsoluteDisplayPicturePath();
     String displayPictureName = KtToJavaExt.getInstance().currentDisplayPictureName();
-    // Kept in a field because the camera returns nothing pointing at this file; onActivityResult
-    // rebuilds the Uri from it.
+    // Kept in a field (and in the saved state) because the camera returns nothing pointing at this
+    // file; onActivityResult rebuilds the Uri from it.
     tempFile = new File(checkDirPath(currentPicturePath), displayPictureName);
 
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -230,7 +230,15 @@ public class DisplayPictureView extends Activity {
   @Override
   protected boolean initArgs(@Nullable Bundle savedInstanceState) {
     userId = MyApplication.getPreferences().getString("userId", "");
+    // The camera may outlive this activity; the file it writes to comes back with the state.
+    if (savedInstanceState != null) tempFile = (File) savedInstanceState.getSerializable("tempFile");
     return super.initArgs(savedInstanceState);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("tempFile", tempFile);
   }
 
   @Override

@@ -192,6 +192,8 @@ class ZoomableImageView @JvmOverloads constructor(
         val dx : Float = mWidth / 2.0f - (mDrawableWidth / 2)
         val dy : Float = mHeight / 2.0f - (mDrawableHeight / 2)
 
+        // Starts from identity, so an earlier image's zoom and pan do not carry over.
+        mMatrix.reset()
         mMatrix.postTranslate(dx, dy)
         mMatrix.postScale(mInitScale, mInitScale, (mWidth / 2.0f), (mHeight / 2.0f))
 

@@ -81,9 +81,11 @@ public class ImageCropActivity extends Activity {
                     }
                 } catch (IOException ex) {
                     Log.e("android", "Cannot open file: " + saveUri, ex);
+                    // Nothing was written, so no result is returned.
+                    return;
                 } finally {
-                    // The stream is closed whether or not compress ran; a failure to open it or
-                    // close it is only logged.
+                    // The stream is closed whether or not compress ran; a failure to close it is
+                    // only logged.
                     try {
                         if (outputStream != null) {
                             outputStream.close();

@@ -2,6 +2,7 @@ package com.talnetor.examinationtreasure.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 
 import com.talnetor.examinationtreasure.Harness;
 import com.talnetor.examinationtreasure.MainActivity;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,5 +177,45 @@ public class DisplayPictureViewTest {
         // the profile reloads once the upload is answered, and keeps the uploaded picture
         assertTrue(Harness.waitFor(() -> column("face_img_url").contains("/files/avatar-" + userId), 5000));
         assertEquals(bounds(column("face_img")).outWidth, bounds(column("face_img")).outHeight);
+    }
+
+    @Test
+    public void takenPicturesOutliveRecreationAndFitTheScreenAndAnUnsavedCropReturnsNothing() throws Exception {
+        Harness.grant(Manifest.permission.CAMERA);
+        ActivityController<DisplayPictureView> screen = Robolectric.buildActivity(DisplayPictureView.class).setup().visible();
+        for (boolean recreated : new boolean[]{true, false}) {
+            IntentForResult camera = sheet(screen.get(), R.id._take_photo);
+            try (OutputStream out = screen.get().getContentResolver()
+                    .openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                jpeg(out, 640, 480);
+            }
+            // the screen is recreated while the camera app is in front
+            if (recreated) screen.recreate();
+            shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+            crop(screen.get(), shadowOf(screen.get()).getNextStartedActivityForResult(), R.id._confirm);
+        }
+        // the second picture fills the width in the middle of the screen, as the first did
+        ImageView icon = screen.get().findViewById(R.id._content_icon);
+        RectF shown = new RectF(0, 0, icon.getDrawable().getIntrinsicWidth(), icon.getDrawable().getIntrinsicHeight());
+        icon.getImageMatrix().mapRect(shown);
+        assertEquals(icon.getWidth(), shown.width(), 1);
+        assertEquals(icon.getHeight() / 2f, shown.centerY(), 1);
+
+        // a crop that cannot be saved (a file stands where the picture folder goes) is no result
+        File picked = temp.newFile("picked.jpg");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            jpeg(out, 800, 600);
+        }
+        IntentForResult chooser = sheet(screen.get(), R.id._local_picture);
+        shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class,
+                shadowOf(screen.get()).getNextStartedActivityForResult().intent).setup().visible().get();
+        File folder = new File(Environment.getExternalStorageDirectory(), "newWorldExam/DisplayPicture");
+        File kept = new File(folder.getPath() + ".kept");
+        assertTrue(folder.renameTo(kept) && folder.createNewFile());
+        crop.findViewById(R.id._confirm).performClick();
+        assertTrue(folder.delete() && kept.renameTo(folder));
+        assertFalse(crop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
     }
 }
