@@ -260,11 +260,11 @@ class ZoomableImageView @JvmOverloads constructor(
     }
 
     /**
-     * mDrawable stays null until a drawable has been measured, so layouts after that do not reset
-     * the user's zoom.
+     * mDrawable is the drawable last fitted, so later layouts do not reset the user's zoom until
+     * another drawable is set, as when a pooled view gets a new picture.
      */
     override fun onGlobalLayout() {
-        if (mDrawable != null)
+        if (mDrawable === drawable)
             return
 
         notifyChangeImage()

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnetor.examinationtreasure.Harness;
@@ -261,5 +263,27 @@ public class FeedbackActivityTest {
         tick(picker, 1);
         assertEquals("(1/2)确定", title(picker));
         assertArrayEquals(new String[]{oldest}, confirm(picker));
+    }
+
+    @Test
+    public void previewFitsEachPictureThatAPooledPageGets() throws Exception {
+        picture("wide.jpg", 400, 100, 400);
+        picture("tall.jpg", 100, 400, 300);
+        picture("low.jpg", 300, 100, 200);
+        PhotoListsViewImpl picker = Robolectric.buildActivity(PhotoListsViewImpl.class).setup().visible().get();
+        list(picker, 6);
+        preview(picker, 0);
+        ViewPager pager = picker.findViewById(R.id._pager);
+        for (int page = 1; page <= 5; page++) { // page 5 gets the view that page 0 had
+            pager.setCurrentItem(page, false);
+            Harness.waitFor(() -> false, 300);
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView page = (ImageView) pager.getChildAt(i);
+            RectF shown = new RectF(0, 0, page.getDrawable().getIntrinsicWidth(), page.getDrawable().getIntrinsicHeight());
+            page.getImageMatrix().mapRect(shown);
+            assertTrue(shown.width() <= page.getWidth() + 1 && shown.height() <= page.getHeight() + 1);
+            assertEquals(page.getWidth() / 2f, shown.centerX(), 1);
+        }
     }
 }
