@@ -338,6 +338,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void logoutStillTellsTheMeTabAfterTheProfileIsClosed() {
+        openProfile().findViewById(R.id._sign_out).performClick();
+        dialog("确认退出登录吗？").findViewById(R.id._confirm).performClick();
+        controller.pause().stop().destroy(); // before the server's reply
+        int[] told = {0};
+        EventBus.getInstance().register("logout", EventBus.getInstance().obtain(1, o -> told[0]++));
+        assertTrue(Harness.waitFor(() -> told[0] == 1, 5000));
+        assertFalse(MyApplication.getPreferences().getBoolean("login", true));
+    }
+
+    @Test
     public void changeNicknameFromMeTab() throws Exception {
         String userId = Harness.signIn("13800000002", 1, "网络工程师");
         TextView nick = meTab(main = open()).getView().findViewById(R.id._nick);

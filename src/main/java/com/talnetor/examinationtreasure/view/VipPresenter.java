@@ -17,19 +17,24 @@ public class VipPresenter {
         api.fetchSummary(new HttpUtil.Callback<UserApi.ErrorSummary>() {
             @Override
             public void onSuccess(UserApi.ErrorSummary summary) {
+                if (view == null) {
+                    return;
+                }
                 view.showVipGroups(summary);
                 view.showProgress();
             }
 
             @Override
             public void onFailed() {
-                view.showProgress();
+                if (view != null) {
+                    view.showProgress();
+                }
             }
         });
     }
 
     /**
-     * Drops the view reference. Callbacks still use the view field when they arrive.
+     * Drops the view reference. Callbacks that arrive afterwards are ignored.
      */
     public void detach() {
         view = null;

@@ -34,7 +34,7 @@ public class LoginViewImpl extends Activity implements LoginView {
     private ProgressBar loginProgress;
     /**
      * These two are static so the start methods can set them before the Activity instance exists.
-     * They keep their values across instances, and start() alone never resets fromMainScreen.
+     * They keep their values across instances; onDestroy resets fromMainScreen for the next start().
      */
     private static boolean fromMainScreen = false;
     private Button obtainButton, loginButton;
@@ -147,6 +147,7 @@ public class LoginViewImpl extends Activity implements LoginView {
 
     @Override
     protected void onDestroy() {
+        fromMainScreen = false;
         presenter.clearView();
         super.onDestroy();
     }

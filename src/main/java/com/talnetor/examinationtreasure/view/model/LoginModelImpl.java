@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class LoginModelImpl implements LoginModel {
 
-    private TableSubject[] subjects = null;
+    private volatile TableSubject[] subjects = null;
     private Map<String, String> requestParams;
     private String authCode;
     private String mobile;
@@ -88,7 +88,7 @@ public class LoginModelImpl implements LoginModel {
 
     @Override
     public void verifyAndLogin(String code, String inviteCode, LoginCallback callback) {
-        if ("123456+-+-".equals(code)) {
+        if (MyApplication.sContext.getString(R.string.testAccountCode).equals(code)) {
             MyApplication.runInBackground(() -> loginWithTestAccount(callback));
         } else if (!TextUtils.isEmpty(authCode) && !TextUtils.isEmpty(code) && code.equals(authCode) && subjects != null) {
             MyApplication.runInBackground(() -> loginByInviteCode(inviteCode, callback));
@@ -208,6 +208,10 @@ public class LoginModelImpl implements LoginModel {
         params.put("userId", userId);
         String result = HttpUtil.syncRequest(params, "android/103");
         UserInfos userInfos = new Gson().fromJson(result, UserInfos.class);
+        if (userInfos == null || userInfos.menuList == null) {
+            cursor.close();
+            return;
+        }
         String localFaceImg = cursor.getString(0);
         String localFaceImgUrl = cursor.getString(1);
         String faceImgUrl = userInfos.menuList.faceImg;
@@ -224,6 +228,7 @@ public class LoginModelImpl implements LoginModel {
                 URL pictureUrl = new URL(faceImgUrl);
                 InputStream inputStream = pictureUrl.openStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 outputStream = MyApplication.sContext.getContentResolver().openOutputStream(imageUri);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                 String imagePath = image.getPath();

@@ -35,10 +35,10 @@ class NicknameModel {
                 val ins =
                     """
                     UPDATE t_user
-                    SET nickname = '${newNickName.replace("'", "''")}'
-                    WHERE user_id = $userId;
+                    SET nickname = ?
+                    WHERE user_id = ?;
                 """.trimIndent()
-                DatabaseHelper.getInstance().execSql(ins)
+                DatabaseHelper.getInstance().writableDatabase.execSQL(ins, arrayOf(newNickName, userId))
                 uiThread {
                     callback.onSuccess("修改成功")
                 }

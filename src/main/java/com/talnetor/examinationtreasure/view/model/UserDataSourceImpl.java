@@ -25,6 +25,8 @@ public class UserDataSourceImpl implements UserDataSource {
         CursorUtil cursorUtil = CursorUtil.build(cursor);
         if (!cursor.moveToFirst()) {
             KtToJavaExt.getInstance().logE("what the fuck ? this is empty ?");
+            cursor.close();
+            return null;
         }
         user.setFaceImg(cursorUtil.getString("face_img"));
         user.setNickname(cursorUtil.getString("nickname"));

@@ -97,6 +97,7 @@ public class UserModel implements UserInfoModel {
       String avatarUrl = userInfos.menuList.faceImg;
       InputStream inputStream = new URL(avatarUrl).openStream();
       Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+      inputStream.close();
       outputStream = MyApplication.sContext.getContentResolver().openOutputStream(fileUri);
       // JPEG at quality 80, written to the path recorded in face_img below.
       bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);

@@ -68,8 +68,8 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
     }
 
     /**
-     * Set only in renderRecord. refreshAvatar reads both when userId is non-empty, so a record
-     * must have been rendered first.
+     * Set in renderRecord and by a new avatar or nickname. refreshAvatar reads both when userId is
+     * non-empty, so a record must have been rendered first.
      */
     private lateinit var faceImg: String
     private lateinit var nickname: String
@@ -177,10 +177,10 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
                     override fun onPositiveClick(sender: View?, dialog: PromptDialog) {
                         // Zeroes the four counters for the current user, then reloads the summary
                         // through the presenter.
-                        DatabaseHelper.getInstance().execSql(
+                        DatabaseHelper.getInstance().writableDatabase.execSQL(
                                 "UPDATE t_user SET answer_count = 0, answer_correct_count = 0, " +
                                         "simulation_correct_count = 0, simulation_done_count = 0 " +
-                                        "WHERE user_id = $userId;")
+                                        "WHERE user_id = ?;", arrayOf(userId))
                         refreshRecords()
                         dialog.dismiss()
                     }
@@ -290,13 +290,14 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
             // presenter and the local file is shown at once.
             if (filePath != null) {
                 presenter?.updateSetting(userId, filePath)
+                faceImg = filePath
                 Glide.with(circle).load(filePath).into(circle)
             }
         } else if (requestCode == 9 && resultCode == Activity.RESULT_OK && data != null) {
-            // Only the label changes; the nickname field keeps its old value, which refreshAvatar
-            // would show again.
+            // The label and the nickname field both change, so refreshAvatar shows the new one.
             val nick = data.getStringExtra("nickname")
             this.nick.text = nick
+            nickname = nick
         }
     }
 

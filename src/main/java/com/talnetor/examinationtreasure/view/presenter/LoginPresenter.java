@@ -23,7 +23,9 @@ public class LoginPresenter {
     }
 
     private void showCountdown(int count) {
-        view.showCountdown(count);
+        if (view != null) {
+            view.showCountdown(count);
+        }
     }
 
     private void startCountdown() {
@@ -54,7 +56,9 @@ public class LoginPresenter {
     }
 
     private void onCountdownFinished() {
-        view.showObtainIdle();
+        if (view != null) {
+            view.showObtainIdle();
+        }
     }
 
     /**
@@ -83,6 +87,9 @@ public class LoginPresenter {
         model.requestAuthCode(phoneNumber, authenticate, new LoginModel.LoginCallback() {
             @Override
             public void onSuccess() {
+                if (view == null) {
+                    return;
+                }
                 view.hideObtainLoading();
                 // The countdown starts only after the model reports success.
                 startCountdown();
@@ -90,6 +97,9 @@ public class LoginPresenter {
 
             @Override
             public void onError(String msg) {
+                if (view == null) {
+                    return;
+                }
                 view.showToast(msg);
                 view.hideObtainLoading();
                 // Returns the obtain button to idle so the user can retry.
@@ -114,9 +124,11 @@ public class LoginPresenter {
             @Override
             public void onSuccess() {
                 // On success: the observer learns the outcome, then subject choice, then the
-                // model's logout event, then the EventBus event.
-                view.notifyObserver(true);
-                view.chooseSubject();
+                // model's logout event, then the EventBus event. A cleared view skips the first two.
+                if (view != null) {
+                    view.notifyObserver(true);
+                    view.chooseSubject();
+                }
 
                 model.postLogoutEvent();
                 EventBus.getInstance().postEvent(1, null, null);
@@ -125,6 +137,9 @@ public class LoginPresenter {
             @Override
             public void onError(String msg) {
                 // register failed
+                if (view == null) {
+                    return;
+                }
                 view.showLoginIdle();
                 view.showMessage(msg);
             }

@@ -87,11 +87,10 @@ public class UserPresenter {
         model.refreshUserInfo(new UserInfoModel.UserInfoCallback() {
             @Override
             public void onSuccess() {
-                // When detached, none of the steps below run, including clearing the cached user.
-                if (view == null) {
-                    return;
+                // When detached, only leaving for login is skipped.
+                if (view != null) {
+                    view.logoutAndGoLogin();
                 }
-                view.logoutAndGoLogin();
                 EventBus eventBus = EventBus.getInstance();
                 eventBus.postEvent(1, null, null);
                 DatabaseHelper.getInstance().setUser(null);

@@ -158,6 +158,14 @@ public class LoadViewWithWebTest {
         assertTrue(vip.isFinishing());
     }
 
+    @Test
+    public void nativeVipPlansClosedBeforeTheirReply() throws Exception {
+        org.robolectric.android.controller.ActivityController<VIPViewImpl> vip = Robolectric.buildActivity(VIPViewImpl.class).create();
+        Thread.sleep(1000); // the reply waits for the main thread
+        vip.destroy();
+        Harness.waitFor(() -> false, 500); // and then finds no screen to fill
+    }
+
     /** A signed-in user on the main screen's "me" tab; returns the user id. */
     private String openMeTab(String phone) {
         Harness.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);

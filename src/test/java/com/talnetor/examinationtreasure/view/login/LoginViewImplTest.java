@@ -33,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +152,19 @@ public class LoginViewImplTest {
         assertEquals(32, shown.size());
         assertEquals(View.GONE, a.findViewById(R.id._obtain_progress).getVisibility());
         assertNotNull(server.authCodeOf(PHONE));
+    }
+
+    @Test
+    public void leavingBeforeTheCodeArrives_endsQuietly() throws Exception {
+        LoginViewImpl.startFromMainScreen(RuntimeEnvironment.getApplication(), told::add, true);
+        ActivityController<LoginViewImpl> c = Robolectric.buildActivity(LoginViewImpl.class, Harness.waitForStarted(3000)).setup();
+        type(c.get(), R.id._phone, PHONE);
+        c.get().findViewById(R.id._obtain).performClick();
+        c.pause().stop();
+        for (int i = 0; i < 500 && server.authCodeOf(PHONE) == null; i++) Thread.sleep(20);
+        Thread.sleep(500); // the reply waits for the main thread
+        c.destroy();
+        Harness.waitFor(() -> false, 500); // and then finds no screen to count down on
     }
 
     @Test
