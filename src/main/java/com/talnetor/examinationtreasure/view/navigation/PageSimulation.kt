@@ -62,8 +62,8 @@ class PageSimulation : Fragment() {
     override fun initData() {
         doAsync {
             val db = DatabaseHelper.getInstance().readableDatabase
-            db.rawQuery(String.format("SELECT subject_id FROM %s WHERE user_id = %s;",
-                    "t_user", userId), null)?.run {
+            db.rawQuery(String.format("SELECT subject_id FROM %s WHERE user_id = ?;",
+                    "t_user"), arrayOf(userId))?.run {
                 if (count != 0) {
                     this.moveToFirst()
                     subjectId = this.getInt(0)
@@ -129,7 +129,7 @@ class PageSimulation : Fragment() {
             }
             val year = adapter.bean[selectedIndex]
             val db = DatabaseHelper.getInstance().readableDatabase
-            val sId = db.rawQuery("SELECT subject_id FROM t_user WHERE user_id = $userId;", null).run {
+            val sId = db.rawQuery("SELECT subject_id FROM t_user WHERE user_id = ?;", arrayOf(userId)).run {
                 val sId = if (moveToFirst()) {
                     this.getInt(0)
                 } else
@@ -205,8 +205,8 @@ class PageSimulation : Fragment() {
                     db.rawQuery("""
                 SELECT subject_id
                 FROM t_user
-                WHERE user_id = $userId;
-            """.trimIndent(), null).run {
+                WHERE user_id = ?;
+            """.trimIndent(), arrayOf(userId)).run {
                         if (this.moveToFirst()) subjectId = this.getInt(0)
                         close()
                     }
