@@ -83,7 +83,8 @@ class MainActivity : Activity() {
                     arrayOf(WRITE_EXTERNAL_STORAGE),
                     2)
             // Login and the update check are skipped here. Once the permission is granted,
-            // onRequestPermissionsResult calls initArgs again; a denial is not asked again here.
+            // onRequestPermissionsResult calls initArgs again; a denial is not asked again here,
+            // and only the login gate applies.
             return true
         } else {
             // The login screen opens unless the user is logged in or a tourist and also has a
@@ -217,8 +218,13 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Setup reruns only once the permission is granted; a denial would only ask again.
+        // Setup reruns only once the permission is granted, as a rerun after a denial would only ask
+        // again; a denial still applies the login gate.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) initArgs(null)
+        else if (!(isLoggedIn || isTourist) || TextUtils.isEmpty(userId)) {
+            LoginViewImpl.startFromMainScreen(this, null, false)
+            finish()
+        }
     }
 
     private fun setStatusBarLightMode(@ColorInt color: Int) {

@@ -140,6 +140,9 @@ public class LaunchTest {
         assertNotNull(asked);
         mainScreen.onRequestPermissionsResult(2, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertSame("a denial is not asked again at once", asked, shadowOf(mainScreen).getLastRequestedPermission());
+        Intent login = Harness.waitForStarted(3000);
+        assertEquals("nobody is logged in", LoginViewImpl.class.getName(), login.getComponent().getClassName());
+        assertTrue(mainScreen.isFinishing());
     }
 
     @Test
