@@ -18,6 +18,7 @@ import com.talnetor.examinationtreasure.base.Fragment
 import com.talnetor.examinationtreasure.bean.UserInfos
 import com.talnetor.examinationtreasure.common.CheckUpdate
 import com.talnetor.examinationtreasure.common.StatusBarColorTool
+import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.tools.KtToJavaExt
 import com.talnetor.examinationtreasure.tools.asyncRequest
@@ -177,7 +178,7 @@ class MainActivity : Activity() {
             // Event 10 unregisters this handler before dismissing, so it acts once. It is registered
             // before event 9 is asked, and the dismiss (posted from the import's thread) runs after the
             // show below, so an import that ends meanwhile still closes the dialog.
-            eventBus.register("MainActivity", eventBus.obtain(10,
+            eventBus.register("MainActivity", eventBus.obtain(Constants.LEVEL_OUTPUT_DATABASE_DONE,
                     object : EventBus.Block<Any?, Any> {
                         override fun invoke(args: Any?): Any {
                             eventBus.unregister("MainActivity")
@@ -187,7 +188,7 @@ class MainActivity : Activity() {
 
                     }))
             // Event 9 fills results, and the dialog is shown only when the first entry equals 1.
-            eventBus.postEvent(9, null, results)
+            eventBus.postEvent(Constants.LEVEL_OUTPUT_DATABASE, null, results)
             if (results[0] as Int? == 1) {
                 progressDialog.show()
                 progressDialog.window?.let {

@@ -29,6 +29,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.base.Activity;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.CursorUtil;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
@@ -96,7 +97,7 @@ public class DisplayPictureView extends Activity {
     tempFile = new File(checkDirPath(currentPicturePath), displayPictureName);
 
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       // getUriForFile throws if no provider with this exact authority is registered.
       Uri fileUri = FileProvider.getUriForFile(
@@ -134,7 +135,7 @@ public class DisplayPictureView extends Activity {
     icon.notifyChangeImage();
 
     //发送获得图片通知
-    eventBus.postEvent(1, null, null);
+    eventBus.postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
     //编码后用于上传服务器
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     // JPEG at quality 80. Base64.DEFAULT breaks lines every 76 chars, and '+' becomes %2B because
@@ -180,7 +181,7 @@ public class DisplayPictureView extends Activity {
         DatabaseHelper.getInstance().getReadableDatabase().execSQL(sql, new Object[]{userId});
       }
       // The profile reloads from the server only once the upload has been answered.
-      MyApplication.runOnUiThread(() -> EventBus.getInstance().postEvent(8, null, null));
+      MyApplication.runOnUiThread(() -> EventBus.getInstance().postEvent(Constants.LEVEL_USER_REFERENCE_DATA, null, null));
     }).start();
   }
 
@@ -300,8 +301,8 @@ public class DisplayPictureView extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // -1 is RESULT_OK; cancelled results are ignored.
-    if (resultCode != -1) {
+    // Cancelled results are ignored.
+    if (resultCode != RESULT_OK) {
       return;
     }
     Uri fromFile;

@@ -36,7 +36,7 @@ class DownloadDBService: IntentService("DbDownloadService") {
             connection.addRequestProperty("Connection", "Keep-Alive")
             connection.connect()
 
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
 
                 val file = File(Constants.ZIP_PATH, Constants.ZIP_NAME)
                 if (!file.parentFile.exists()) {

@@ -214,7 +214,7 @@ internal object Util {
 
         val eventBus = EventBus.getInstance()
         // The lambda reads message.arg1 when called, so it yields 1 until the reset near the end.
-        eventBus.register("output_database", eventBus.obtain<Any?, Int>(9) { message.arg1 })
+        eventBus.register("output_database", eventBus.obtain<Any?, Int>(Constants.LEVEL_OUTPUT_DATABASE) { message.arg1 })
 
         var startTime = System.currentTimeMillis()
         val ext = KtToJavaExt.getInstance()
@@ -246,7 +246,7 @@ internal object Util {
         //数据写入完毕，重置状态并发出通知
         message.arg1 = 0
         eventBus.unregister("output_database")
-        eventBus.postEvent<Any?, Any?>(10,null,null)
+        eventBus.postEvent<Any?, Any?>(Constants.LEVEL_OUTPUT_DATABASE_DONE,null,null)
         ext.logE("copy image to local time consuming >> ${System.currentTimeMillis()-startTime}")
     }
 

@@ -20,6 +20,7 @@ import com.talnetor.examinationtreasure.common.Adapter;
 import com.talnetor.examinationtreasure.common.AdapterJ;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.CursorUtil;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
@@ -66,7 +67,7 @@ public class SwitchAccountActivity extends Activity {
             // Posts codes 50, 1 and 12 on the two event buses. Receivers pick what to reload by
             // these codes, so the values must stay in step with what they listen for.
             MyEventBus.Companion.getINSTANCE().postEvent(50, 0);
-            EventBus.getInstance().postEvent(1, null, null);
+            EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
             EventBus.getInstance().postEvent(12, null, null);
             finish();
         }

@@ -80,8 +80,8 @@ class LoadViewWithWeb : Activity() {
                     view?.postDelayed({
                         finish()
                         val eventBus = EventBus.getInstance()
-                        eventBus.postEvent<Any?, Any?>(11, null, null)
-                        eventBus.postEvent<Any?, Any?>(13, null, null)
+                        eventBus.postEvent<Any?, Any?>(Constants.LEVEL_FINISH_SEQUENTIAL, null, null)
+                        eventBus.postEvent<Any?, Any?>(Constants.LEVEL_FINISH_AFTERNOON, null, null)
                     }, 5000)
                     return true
                 }

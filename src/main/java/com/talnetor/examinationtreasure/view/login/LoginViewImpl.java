@@ -277,7 +277,7 @@ public class LoginViewImpl extends Activity implements LoginView {
         if (null != supportActionBar) supportActionBar.setDisplayShowTitleEnabled(false);
         // setStateListAnimator exists only from API 21. Passing null removes the buttons' press
         // elevation animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             obtainButton.setStateListAnimator(null);
             loginButton.setStateListAnimator(null);
         }

@@ -83,7 +83,7 @@ public class LoginModelImpl implements LoginModel {
 
     @Override
     public void postLogoutEvent() {
-        EventBus.getInstance().postEvent(11, null, null);
+        EventBus.getInstance().postEvent(Constants.LEVEL_FINISH_SEQUENTIAL, null, null);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.talnetor.examinationtreasure.common.Adapter
 import com.talnetor.examinationtreasure.common.DisplayPictureView
 import com.talnetor.examinationtreasure.common.PageMeDecoration
 import com.talnetor.examinationtreasure.common.PromptDialog
+import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.tools.logI
 import com.talnetor.examinationtreasure.tools.localConfig
@@ -141,7 +142,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
         presenter?.refresh(false)
         EventBus.getInstance().run {
             // The key is the class name; onDestroy unregisters with the same key.
-            register(javaClass.name, obtain<Any?, Unit>(1) { refreshRecords() })
+            register(javaClass.name, obtain<Any?, Unit>(Constants.LEVEL_PAGE_ME_REFERENCE) { refreshRecords() })
         }
     }
 

@@ -3,12 +3,14 @@ package com.talnetor.examinationtreasure.view.photos
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.support.v4.app.FragmentTransaction
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.base.Fragment
 import com.talnetor.examinationtreasure.common.StatusBarColorTool
+import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.view.model.PhotoListsModel
 import com.talnetor.examinationtreasure.wangluo.R
@@ -28,8 +30,7 @@ class PhotoListsViewImpl
     private fun showFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
         currentFragment?.run(transaction::hide)
-        // fragment open transition
-        transaction.setTransition(4097)
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         // These keys are the same strings passed later in the event 2 handler and in initWidget.
         val key = if (fragment is PhotosGridDisplay) "first fragment" else "second fragment"
         if (fragment.isAdded) {
@@ -56,7 +57,7 @@ class PhotoListsViewImpl
     override fun initArgs(bundle: Bundle?): Boolean {
         val eventBus = EventBus.getInstance()
         // event 2: show the tapped photo in the page view
-        val trans = eventBus.obtain<PhotoListsModel.PhotoItemData, Unit>(2, { obj ->
+        val trans = eventBus.obtain<PhotoListsModel.PhotoItemData, Unit>(Constants.LEVEL_PAGER_PHOTO, { obj ->
             val args = Bundle()
             args.putParcelableArrayList("paths", obj.data)
             args.putInt("pager_current_index", obj.index)
@@ -67,7 +68,7 @@ class PhotoListsViewImpl
             supportFragmentManager.beginTransaction().addToBackStack("second fragment").commit()
         })
         // event 7: number of selected photos changed
-        val selectChanged = eventBus.obtain<Int, Unit>(7, { count ->
+        val selectChanged = eventBus.obtain<Int, Unit>(Constants.LEVEL_PHOTO_ARRAY_CHANGED, { count ->
             val title = if (count != 0) String.format("(%s/%s)确定", count, pageSize) else "确定"
             confirmMenuItem.title = title
             selectedCount = count

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import com.bumptech.glide.Glide;
 import com.talnetor.examinationtreasure.base.Fragment;
 import com.talnetor.examinationtreasure.common.ZoomableImageView;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.model.PhotoListsModel;
 import com.talnetor.examinationtreasure.wangluo.R;
@@ -103,7 +104,7 @@ public class PhotoPagesDisplay extends Fragment {
 		}
 
 		itemData.setChecked(checked);
-		EventBus.getInstance().postEvent(7, selectedCount, null);
+		EventBus.getInstance().postEvent(Constants.LEVEL_PHOTO_ARRAY_CHANGED, selectedCount, null);
 		// When the fragment is later hidden, this flag posts event 4, which the grid uses to
 		// refresh its check marks.
 		selectionChanged = true;
@@ -113,7 +114,7 @@ public class PhotoPagesDisplay extends Fragment {
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if (hidden && selectionChanged){
-			EventBus.getInstance().postEvent(4, null, null);
+			EventBus.getInstance().postEvent(Constants.LEVEL_NOTIFY_GRID, null, null);
 		} else if (!hidden){
 			if (getArguments() != null){
 				// The count is re-read from the arguments each time the fragment is shown.

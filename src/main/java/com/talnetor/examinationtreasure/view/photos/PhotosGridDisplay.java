@@ -14,6 +14,7 @@ import com.talnetor.examinationtreasure.base.Model;
 import com.talnetor.examinationtreasure.common.Adapter;
 import com.talnetor.examinationtreasure.common.AdapterJ;
 import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 import com.talnetor.examinationtreasure.view.presenter.PhotoListPresenter;
@@ -49,7 +50,7 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 		EventBus eventBus = EventBus.getInstance();
 		// Event 4 comes from the preview when it is hidden after a change. The same key is
 		// unregistered in onDestroy.
-		eventBus.register("PhotosGridDisplay", eventBus.obtain(4, this::refreshAdapter));
+		eventBus.register("PhotosGridDisplay", eventBus.obtain(Constants.LEVEL_NOTIFY_GRID, this::refreshAdapter));
 		if (args != null) {
 			selectedPaths = args.getStringArray("array");
 			selectedCount = args.getInt("currentSize");
@@ -95,7 +96,7 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 			// The list is copied, but its items are shared, so checks made in the preview show
 			// here after event 4.
 			PhotoListsModel.PhotoItemData homeItems = new PhotoListsModel.PhotoItemData(new ArrayList<PhotoListsModel.GridItemData>(adapter.getBean()), position);
-			EventBus.getInstance().postEvent(2, homeItems, null);
+			EventBus.getInstance().postEvent(Constants.LEVEL_PAGER_PHOTO, homeItems, null);
 		}
 
 		private void toggleSelection(PhotoListsModel.GridItemData itemData, CheckBox itemCheck, View view) {
@@ -116,7 +117,7 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 			}
 			itemData.setChecked(checked);
 			itemCheck.setChecked(checked);
-			EventBus.getInstance().postEvent(7, selectedCount, null);
+			EventBus.getInstance().postEvent(Constants.LEVEL_PHOTO_ARRAY_CHANGED, selectedCount, null);
 		}
 	};
 

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.bean.TableSubject;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.login.LoginView;
 import com.talnetor.examinationtreasure.view.model.LoginModel;
@@ -131,7 +132,7 @@ public class LoginPresenter {
                 }
 
                 model.postLogoutEvent();
-                EventBus.getInstance().postEvent(1, null, null);
+                EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
             }
 
             @Override

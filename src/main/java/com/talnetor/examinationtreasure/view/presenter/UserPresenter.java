@@ -2,6 +2,7 @@ package com.talnetor.examinationtreasure.view.presenter;
 
 import com.talnetor.examinationtreasure.bean.UserInfos;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
@@ -31,7 +32,7 @@ public class UserPresenter {
         model = new UserModel();
         EventBus eventBus = EventBus.getInstance();
         // Registered under tag. detachView unregisters with the same tag.
-        eventBus.register(this.tag,eventBus.obtain(8,
+        eventBus.register(this.tag,eventBus.obtain(Constants.LEVEL_USER_REFERENCE_DATA,
                     (Void aVoid)-> onPictureChanged(aVoid)));
     }
 
@@ -92,7 +93,7 @@ public class UserPresenter {
                     view.logoutAndGoLogin();
                 }
                 EventBus eventBus = EventBus.getInstance();
-                eventBus.postEvent(1, null, null);
+                eventBus.postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
                 DatabaseHelper.getInstance().setUser(null);
             }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.base.Activity;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.presenter.SimulationPresenter;
 import com.talnetor.examinationtreasure.wangluo.R;
@@ -53,7 +54,7 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements ExamQuest
         final EventBus eventBus = EventBus.getInstance();
         // Event 13 on the bus closes this screen. The key must match the one removed in onDestroy.
         eventBus.register("ExamQuestionsAnalysisViewImpl",
-                eventBus.obtain(13, v -> {
+                eventBus.obtain(Constants.LEVEL_FINISH_AFTERNOON, v -> {
                     finish();
                     return null;
                 }));

@@ -21,6 +21,7 @@ import com.talnetor.examinationtreasure.common.DisplayPictureView;
 import com.talnetor.examinationtreasure.common.IObserver;
 import com.talnetor.examinationtreasure.common.PromptDialog;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 import com.talnetor.examinationtreasure.view.presenter.UserPresenter;
@@ -121,7 +122,7 @@ public class UserViewImpl extends com.talnetor.examinationtreasure.base.Activity
 
         // setStateListAnimator exists only from API 21. Clearing it drops the default press
         // elevation animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             signOutButton.setStateListAnimator(null);
         }
 
@@ -133,7 +134,7 @@ public class UserViewImpl extends com.talnetor.examinationtreasure.base.Activity
         // Detach first so the presenter stops calling into views that are being destroyed. The
         // event is posted on every destroy, including after logout.
         presenter.detachView();
-        EventBus.getInstance().postEvent(1, null, null);
+        EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
         super.onDestroy();
     }
 

@@ -160,8 +160,8 @@ public abstract class BaseQuestionModel implements QuestionSource {
       IDoubleCache<Model.GridStatus> gridCache,
       String recordId, int currentItem) {
     SQLiteDatabase db = databaseHelper.getWritableDatabase();
-    saveCollect(collectCache, -2, -1, db);
-    saveGridStatus(gridCache, -2, -1, db);
+    saveCollect(collectCache, IDoubleCache.positive, IDoubleCache.negative, db);
+    saveGridStatus(gridCache, IDoubleCache.positive, IDoubleCache.negative, db);
     String category = getCategory();
     if (category != null && recordEnabled) {
       String sql;
