@@ -169,9 +169,9 @@ class SequentialPagerAdapter(
     * */
     internal fun onBind(holder: Adapter.Holder, lists: List<Menu>, position: Int) {
         val v = lists[position]
-        val itemOption = holder.find(R.id.item_options) as CheckBox
-        val itemAnswer = holder.find(R.id.item_answer) as TextView
-        val status = holder.find(R.id.item_status) as ImageView
+        val itemOption = holder.find<CheckBox>(R.id.item_options)
+        val itemAnswer = holder.find<TextView>(R.id.item_answer)
+        val status = holder.find<ImageView>(R.id.item_status)
         val itemParent = holder.find<View>(R.id.item_parent)
 
         val recyclerview = mDict["recycler${getIndex(currentItem())}"] as RecyclerView

@@ -54,7 +54,7 @@ public class EditFeedbackActivity extends Activity {
     private AdapterJ.OnBindListener<String> bindListener = new AdapterJ.OnBindListener<String>() {
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<String> paths, int position) {
-            final ImageView itemImg = (ImageView) holder.find(R.id.item_img);
+            final ImageView itemImg = holder.find(R.id.item_img);
             Glide.with(itemImg).load(paths.get(position)).into(itemImg);
         }
     };

@@ -73,12 +73,12 @@ public class FeedbackActivity extends Activity {
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<BFeedback.ResultsBean> models, int position) {
             final BFeedback.ResultsBean model = models.get(position);
-            final TextView itemContent = (TextView) holder.find(R.id.item_content);
-            final TextView itemType = (TextView) holder.find(R.id.item_type);
-            final TextView itemDate = (TextView) holder.find(R.id.item_date);
-            final TextView itemReplyContent = (TextView) holder.find(R.id.item_reply_content);
-            final TextView itemReply = (TextView) holder.find(R.id.item_reply);
-            final ImageView itemIcons = (ImageView) holder.find(R.id.item_icons);
+            final TextView itemContent = holder.find(R.id.item_content);
+            final TextView itemType = holder.find(R.id.item_type);
+            final TextView itemDate = holder.find(R.id.item_date);
+            final TextView itemReplyContent = holder.find(R.id.item_reply_content);
+            final TextView itemReply = holder.find(R.id.item_reply);
+            final ImageView itemIcons = holder.find(R.id.item_icons);
             final View _mid = holder.find(R.id._mid);
             itemContent.setText(model.content);
             // Status 1 is shown as unprocessed. Any other value is shown as processed, together

@@ -42,8 +42,8 @@ public class SwitchAccountActivity extends Activity {
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<TableSubject> models, int position) {
             final TableSubject model = models.get(position);
-            final TextView subjectName = (TextView) holder.find(R.id.item_content);
-            final ImageView itemHook = (ImageView) holder.find(R.id.item_hook);
+            final TextView subjectName = holder.find(R.id.item_content);
+            final ImageView itemHook = holder.find(R.id.item_hook);
             subjectName.setText(model.subject_name);
             // INVISIBLE rather than GONE keeps the hook's space, so subject names stay aligned
             // across rows.

@@ -80,9 +80,9 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 		@Override
 		public void onBind(@NotNull Adapter.Holder holder, @NotNull List<PhotoListsModel.GridItemData> bind, int position) {
 			PhotoListsModel.GridItemData itemData = bind.get(position);
-			CheckBox itemCheck = (CheckBox) holder.find(R.id.item_check);
+			CheckBox itemCheck = holder.find(R.id.item_check);
 			final View btnParent = holder.find(R.id.item_check_btn_parent);
-			final ImageView itemImg = (ImageView) holder.find(R.id.item_img);
+			final ImageView itemImg = holder.find(R.id.item_img);
 			String path = itemData.getPath();
 			Glide.with(itemImg).load(path).into(itemImg);
 			// Only the check's parent toggles selection. A tap on the rest of the item opens the

@@ -92,9 +92,9 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements ExamQuest
 
     @Override
     protected void initWidget() {
-        final ViewPager pager = (ViewPager) findViewById(R.id._pager);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id._toolbar);
-        final TextView title = (TextView)findViewById(R.id._title);
+        final ViewPager pager = findViewById(R.id._pager);
+        final Toolbar toolbar = findViewById(R.id._toolbar);
+        final TextView title = findViewById(R.id._title);
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){

@@ -59,13 +59,13 @@ public class HtmlDetailAdapter extends PagerAdapter {
         pageViews = new View[pageCount];
         for (int i = 0; i < pageCount; i++) {
             //通常为0-4 5个
-            final ViewGroup viewGroup = (ViewGroup)context.getWindow().findViewById(android.R.id.content);
+            final ViewGroup viewGroup = context.getWindow().findViewById(android.R.id.content);
             // The parent is passed only for layout params. The pager attaches the view later in
             // instantiateItem.
             View pageView = context.getLayoutInflater().inflate(R.layout.layout_contain_top_progress_webview, viewGroup, false);
             //要绑定上ProgressBar
-            final ProgressBar progressBar = (ProgressBar)pageView.findViewById(R.id.web_progress);
-            final WebView webView = (WebView) pageView.findViewById(R.id._web);
+            final ProgressBar progressBar = pageView.findViewById(R.id.web_progress);
+            final WebView webView = pageView.findViewById(R.id._web);
             final WebSettings settings = webView.getSettings();
             settings.setJavaScriptEnabled(true); // 支持Javascript
             //去掉滚动条
@@ -142,7 +142,7 @@ public class HtmlDetailAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         final View pageView = pageViews[position % pageCount];
-        final WebView webView = (WebView)pageView.findViewById(R.id._web);
+        final WebView webView = pageView.findViewById(R.id._web);
         // Content is indexed by the full position; only the view slot is taken modulo.
         final String content = contents[position];
         webView.loadDataWithBaseURL("", String.format("%s<body>%s</body>", headHtml, content), "text/html","utf-8","");
