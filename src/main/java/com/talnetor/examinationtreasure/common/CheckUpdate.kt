@@ -91,21 +91,21 @@ class CheckUpdate private constructor() {
     private fun createUpdateDialog(isForced: Boolean, content: String, activity: Activity) {
         val dv = activity.window.decorView
         val root = dv.findViewById<ViewGroup>(android.R.id.content)
-        val lf = activity.layoutInflater.inflate(R.layout.dialog_update, root, false)
+        val dialogView = activity.layoutInflater.inflate(R.layout.dialog_update, root, false)
 
         // Back presses and outside touches cannot close the dialog; only the cancel button, a
         // finished download or a failed download do.
-        tipsDialog = PromptDialog(activity, lf)
+        tipsDialog = PromptDialog(activity, dialogView)
         tipsDialog?.setCancelable(false)
 
-        dialogTitle = lf.findViewById(R.id.dialog_title)
-        dialogContent = lf.findViewById(R.id.dialog_content)
-        dialogProgress = lf.findViewById(R.id.dialog_progress)
-        dialogConfirm = lf.findViewById(R.id.dialog_confirm)
-        dialogCancel = lf.findViewById(R.id.dialog_cancel)
-        dialogProgressText = lf.findViewById(R.id.dialog_progress_text)
-        line1 = lf.findViewById(R.id._bottom)
-        line2 = lf.findViewById(R.id._line2)
+        dialogTitle = dialogView.findViewById(R.id.dialog_title)
+        dialogContent = dialogView.findViewById(R.id.dialog_content)
+        dialogProgress = dialogView.findViewById(R.id.dialog_progress)
+        dialogConfirm = dialogView.findViewById(R.id.dialog_confirm)
+        dialogCancel = dialogView.findViewById(R.id.dialog_cancel)
+        dialogProgressText = dialogView.findViewById(R.id.dialog_progress_text)
+        line1 = dialogView.findViewById(R.id._bottom)
+        line2 = dialogView.findViewById(R.id._line2)
 
         dialogContent.text = content
 

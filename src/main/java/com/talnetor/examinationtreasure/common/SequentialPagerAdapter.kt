@@ -134,9 +134,9 @@ class SequentialPagerAdapter(
     * 点击确认后  */
     private fun notifyStateChanged() {
         val position = currentItem()
-        val v = details[position]
-        val v1 = v.basic
-        val arrayList = v.original
+        val question = details[position]
+        val basic = question.basic
+        val options = question.original
 
         val recyclerview = mDict["recycler${getIndex(position)}"] as RecyclerView
 
@@ -148,20 +148,20 @@ class SequentialPagerAdapter(
 
         // Correct options are marked selected so onBind's answered branch shows their status icon
         // alongside the user's picks.
-        for (v2 in arrayList) {
-            if (v2.isSelected || v2.status == 1)
-                v2.isSelected = true
+        for (option in options) {
+            if (option.isSelected || option.status == 1)
+                option.isSelected = true
         }
         // Position 0 is left alone and the four rows after it are refreshed, matching the four
         // option labels.
         recyclerview.adapter!!.notifyItemRangeChanged(1, 4)
         explain.visibility = View.VISIBLE
-        setExplainContent(foot_details, v)
+        setExplainContent(foot_details, question)
 
-        if (v1.isSingle)
-            singleExplainOptions(arrayList, foot_opt)
+        if (basic.isSingle)
+            singleExplainOptions(options, foot_opt)
         else
-            multiExplainOptions(arrayList, foot_opt)
+            multiExplainOptions(options, foot_opt)
     }
 
     /*
@@ -383,20 +383,19 @@ class SequentialPagerAdapter(
             BitmapFactory.decodeFile(answer_file, options).also {
                 // The view is twice the file's pixel height, e.g. a 150 px image gets a 300 px
                 // tall view.
-                val outHeight = options.outHeight * 2
-                answer_image.layoutParams.height = outHeight
+                answer_image.layoutParams.height = options.outHeight * 2
 
                 answer_image.requestLayout()
             }
         }
 
-        val adapter1 = recyclerview.adapter as Adapter<Menu>
+        val adapter = recyclerview.adapter as Adapter<Menu>
         // The list is copied but the Menu objects are shared, so selections made on the page
         // update mData.
-        adapter1.clearAndFill(ArrayList(mData.original))
-        adapter1.notifyDataSetChanged()
+        adapter.clearAndFill(ArrayList(mData.original))
+        adapter.notifyDataSetChanged()
 
-        val footView = adapter1.footView!!
+        val footView = adapter.footView!!
         //解释
         val foot_opt = footView.findViewById<TextView>(R.id.foot_options)
         val foot_details = footView.findViewById<TextView>(R.id.foot_details)
@@ -412,16 +411,16 @@ class SequentialPagerAdapter(
             if (setExplainContent(foot_details, mData) && mData.explainImg.isNotEmpty() && mData.explainImg != "null") {
                 explain_image.visibility = View.VISIBLE
                 val path = "${Constants.ZIP_PATH}answer_android/img/"
-                val sb = "$path${mData.explainImg}"
+                val explain_file = "$path${mData.explainImg}"
 
                 val options = BitmapFactory.Options().apply {
                     inJustDecodeBounds = true
                 }
 
-                BitmapFactory.decodeFile(sb, options)
+                BitmapFactory.decodeFile(explain_file, options)
                 val outHeight = options.outHeight
 
-                Glide.with(context).load(File(sb)).apply(glideOptions).into(explain_image)
+                Glide.with(context).load(File(explain_file)).apply(glideOptions).into(explain_image)
 
                 explain_image.layoutParams.height = outHeight
                 explain_image.requestLayout()
@@ -457,21 +456,21 @@ class SequentialPagerAdapter(
             val totalSelectedStatusNum = mData.original.count {
                 it.isSelected && it.status == 1
             }
-            val v1 = mData.basic
+            val basic = mData.basic
             // Correct only when exactly correctSum options are selected and all of them are
             // correct. With correctSum 2, selecting A and B where only B is correct gives 2
             // selected and 1 correct, so it is an error.
-            v1.error = totalSelectedNum != v1.correctSum || totalSelectedStatusNum != v1.correctSum
-            notifyBehavior(v1.error)
+            basic.error = totalSelectedNum != basic.correctSum || totalSelectedStatusNum != basic.correctSum
+            notifyBehavior(basic.error)
 
-            if (v1.error) {
+            if (basic.error) {
                 // On error the correct options are also marked selected so the refreshed rows show
                 // them.
-                for (v2 in mData.original)
-                    if (v2.status != 1)
+                for (option in mData.original)
+                    if (option.status != 1)
                         continue
                     else
-                        v2.isSelected = true
+                        option.isSelected = true
 
                 multiExplainOptions(mData.original, foot_opt)
                 notifyStateChanged()

@@ -56,20 +56,19 @@ class StickyDecoration(private val tags: List<Model.Tag>, private val tagHeight:
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
 
-        val childCount = state.itemCount
+        val itemCount = state.itemCount
         val left = parent.left + parent.paddingLeft
         val right = parent.right - parent.paddingRight
         val firstChildPos = (parent.layoutManager as GridLayoutManager).findFirstVisibleItemPosition()
         if (firstChildPos == RecyclerView.NO_POSITION) return
-        val firstThisTag = firstChildPos
-        val child = parent.findViewHolderForAdapterPosition(firstThisTag)!!
+        val child = parent.findViewHolderForAdapterPosition(firstChildPos)!!
         val titleStr = tags[firstChildPos].tagContent
         val nextPos = firstChildPos + 1
         var bottom = child.itemView.bottom
         // Clamped to tagHeight so the header band never starts above the canvas top.
         var top = Math.max(tagHeight, child.itemView.top.toFloat())
         // push the header up when the next item starts a different tag
-        if (nextPos < childCount
+        if (nextPos < itemCount
                 && tags[nextPos].tagContent != titleStr) {
             // When the next item belongs to another tag, the header follows the first child's
             // bottom upward, so it is pushed off.

@@ -31,33 +31,33 @@ public class EventBus {
     }
 
     public <I, O> void postEvent(int level, I inData, List<O> results) {
-        boolean belowAimandi = false;
+        boolean handled = false;
 
         // per key, only the newest registration with a matching level is invoked
         for (Map.Entry<String, Information> entry : handler.entrySet()) {
             Information information = entry.getValue();
             if (information.level == level) {
                 invokeOfBlock(inData, results, information);
-                belowAimandi = true;
+                handled = true;
                 continue;
             }
             while (information.hasNext()) {
                 information = information.next();
                 if (information.level == level) {
                     invokeOfBlock(inData, results, information);
-                    belowAimandi = true;
+                    handled = true;
                     break;
                 }
             }
         }
 
-        if (!belowAimandi && results != null) results.add(null);
+        if (!handled && results != null) results.add(null);
 
     }
 
     public void register(String keyName, Information eventBlock) {
-        Information e1 = handler.get(keyName);
-        if (e1 != null) eventBlock.setEntry(e1);
+        Information previous = handler.get(keyName);
+        if (previous != null) eventBlock.setEntry(previous);
         handler.put(keyName, eventBlock);
     }
 

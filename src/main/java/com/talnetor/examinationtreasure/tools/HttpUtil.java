@@ -44,9 +44,7 @@ public class HttpUtil {
                 MyApplication.runOnUiThread(() -> {
                     if (!TextUtils.isEmpty(strJson)) {
                         try {
-                            HttpUtil.Callback<T> callback = returns;
-                            T o = new Gson().fromJson(strJson, type);
-                            callback.onSuccess(o);
+                            returns.onSuccess(new Gson().fromJson(strJson, type));
                             return;
                         } catch (Exception ignored) {
                             // an unparsable response is reported as a failure below
@@ -65,13 +63,13 @@ public class HttpUtil {
         String encoded = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
         MediaType contentType = MediaType.parse(
                 "application/json; charset=utf-8");
-        Request o = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(Constants.BASE_URL + relativeUrl)
                 .post(RequestBody.create(contentType, encoded))
                 .build();
         String res = null;
         try {
-            ResponseBody response = client.newCall(o).execute().body();
+            ResponseBody response = client.newCall(request).execute().body();
             res = response.string();
         } catch (Exception ignored) {
         }
@@ -79,13 +77,13 @@ public class HttpUtil {
     }
 
     public static String methodGet(String relativeUrl) {
-        Request o = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(Constants.BASE_URL + relativeUrl)
                 .get()
                 .build();
         String res = null;
         try {
-            ResponseBody response = client.newCall(o).execute().body();
+            ResponseBody response = client.newCall(request).execute().body();
             res = response.string();
         } catch (IOException ignored) {
         }

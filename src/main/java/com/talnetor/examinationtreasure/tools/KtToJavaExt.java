@@ -23,8 +23,8 @@ public class KtToJavaExt {
         return mKt;
     }
 
-    public void logE(String tag) {
-        DelegatesExtKt.logE(this, tag);
+    public void logE(String msg) {
+        DelegatesExtKt.logE(this, msg);
     }
 
     public void logI(String msg) {

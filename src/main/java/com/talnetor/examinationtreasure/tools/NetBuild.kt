@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 object NetBuild {
 
-    private val netBuild by lazy {
+    private val client by lazy {
         // Built once on first use and shared by every request. Only the connect timeout is set, to
         // 10 seconds.
         OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build()
@@ -22,7 +22,7 @@ object NetBuild {
      * 无响应体返回 "null"，出现异常返回 "nil"
      */
     private fun getJson(s: String, url: String, base: Boolean = true): String {
-        val inX = if (base) {
+        val body = if (base) {
             // Base64.DEFAULT wraps its output with newlines. These are removed so the body is a
             // single line.
             Base64.encodeToString(s.toByteArray(), Base64.DEFAULT).replace("\n", "")
@@ -30,10 +30,10 @@ object NetBuild {
             s
         }
         return try {
-            netBuild.newCall(
+            client.newCall(
                 Request.Builder()
                     .url(Constants.BASE_URL + url)
-                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), inX)).build()
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)).build()
             )
                 .execute().body()?.string() ?: "null"
         } catch (e: Exception) {
@@ -70,15 +70,14 @@ object NetBuild {
      */
     fun syncRequest(dict: Map<String, String>, url: String): String {
         val s = Gson().toJson(dict)
-        val str = getJson(s, url)
-        return str
+        return getJson(s, url)
     }
 
     /**
      * 请求服务器返回的内容
      */
     fun getVersion(): String = try {
-        netBuild.newCall(
+        client.newCall(
             Request.Builder()
                 .url(Constants.BASE_URL + "s102")
                 .get().build()

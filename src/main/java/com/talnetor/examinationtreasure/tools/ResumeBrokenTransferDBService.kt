@@ -38,8 +38,7 @@ class ResumeBrokenTransferDBService: IntentService("ResumeBrokenTransferDBServic
         fun startService(context: Context, complete: () -> Unit, failed:()->Unit) {
             onFailed = failed
             onComplete = complete
-            val it = Intent(context, ResumeBrokenTransferDBService::class.java)
-            context.startService(it)
+            context.startService(Intent(context, ResumeBrokenTransferDBService::class.java))
         }
     }
 }
