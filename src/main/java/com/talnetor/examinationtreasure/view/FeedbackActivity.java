@@ -146,10 +146,10 @@ public class FeedbackActivity extends Activity {
         // Builds the delete parameters for this entry and asks for confirmation before anything is
         // sent.
         private void onDeleteClick(BFeedback.ResultsBean model, View v) {
-            final Map<String, String> map_116 = new HashMap<>();
-            map_116.put("userId", userId);
-            map_116.put("bugId", String.valueOf(model.bugId));
-            showDeleteConfirm(map_116);
+            final Map<String, String> params = new HashMap<>();
+            params.put("userId", userId);
+            params.put("bugId", String.valueOf(model.bugId));
+            showDeleteConfirm(params);
         }
     };
 
@@ -283,7 +283,7 @@ public class FeedbackActivity extends Activity {
         setDialogWidth(dialog.getWindow());
         // The request runs off the UI thread, and the progress dialog is dismissed from that task
         // through runOnUiThread.
-        MyApplication.runInBackground(() -> sendDeleteRequest(map, dialog));
+        MyApplication.runInBackground(() -> sendReplyRequest(map, dialog));
         toggleReplyInput(false);
     }
     private void showDeleteConfirm(Map<String, String> params) {
@@ -325,7 +325,7 @@ public class FeedbackActivity extends Activity {
         }
         deleteDialog.show();
     }
-    private void sendDeleteRequest(Map<String, String> params, AlertDialog dialog) {
+    private void sendReplyRequest(Map<String, String> params, AlertDialog dialog) {
         // Runs on a background thread. The dialog is dismissed whatever the result, and only a
         // non-empty response triggers a reload.
         String result = HttpUtil.syncRequest(params, "android/109");

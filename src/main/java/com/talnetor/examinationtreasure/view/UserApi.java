@@ -22,7 +22,6 @@ public class UserApi {
      * Sends an empty parameter map. The parsed ErrorSummary, or a failure, goes to the callback.
      */
     public void fetchSummary(HttpUtil.Callback<ErrorSummary> callback) {
-        String url = "user/" + 106;
-        HttpUtil.asyncRequest(new HashMap<>(), url, ErrorSummary.class, callback);
+        HttpUtil.asyncRequest(new HashMap<>(), "user/106", ErrorSummary.class, callback);
     }
 }

@@ -85,11 +85,11 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
     };
 
     /**
-     * Opens practice on the presenter's cached wrong questions, or only toasts when there are
-     * none.
+     * Opens practice on the wrong questions outside the year papers, or only toasts when there
+     * are none.
      */
     private void onWrongClick(View view) {
-        if (!presenter.hasWrongQuestionsCached()) {
+        if (!presenter.hasNoYearWrong()) {
             KtToJavaExt.getInstance().toast("暂无练习错题");
             return;
         }
@@ -101,10 +101,10 @@ public class WrongViewImpl extends Activity implements IObserver, WrongView {
     }
 
     /**
-     * Uses hasWrongQuestions rather than the cached check used by onWrongClick.
+     * Opens practice on the wrong questions of the year papers, or only toasts when there are none.
      */
     private void onRealQuestionClick(View view) {
-        if (!presenter.hasWrongQuestions()) {
+        if (!presenter.hasYearWrong()) {
             KtToJavaExt.getInstance().toast("暂无真题错题");
             return;
         }

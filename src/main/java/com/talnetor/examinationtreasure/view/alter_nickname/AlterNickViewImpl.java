@@ -178,13 +178,13 @@ public class AlterNickViewImpl extends Activity implements AlterNickView {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String editText = nicknameInput.getText().toString();
+        String nickname = nicknameInput.getText().toString();
         // Empty input makes every menu item, including save, fall through to super.
         // Whitespace-only text is not empty and still gets submitted.
-        if (!TextUtils.isEmpty(editText))
+        if (!TextUtils.isEmpty(nickname))
             if (item.getItemId() == R.id._save) {
                 hideKeyboard();
-                presenter.updateNickname(editText);
+                presenter.updateNickname(nickname);
             }
         return super.onOptionsItemSelected(item);
     }

@@ -127,8 +127,7 @@ class LoadViewWithWeb : Activity() {
             return
         }
         // userId is appended with "?", so joinUrl must not already carry a query string.
-        val u2 = "$joinUrl?userId=$userId"
-        findViewById<WebView>(_web).loadUrl(u2)
+        findViewById<WebView>(_web).loadUrl("$joinUrl?userId=$userId")
     }
 
     override fun onResume() {

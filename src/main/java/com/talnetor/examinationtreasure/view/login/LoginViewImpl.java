@@ -91,7 +91,7 @@ public class LoginViewImpl extends Activity implements LoginView {
     }
 
     private void touristLogin(View v) {
-        presenter.detach();
+        presenter.loginAsTourist();
     }
 
     private void submitLogin(View v) {
@@ -101,9 +101,9 @@ public class LoginViewImpl extends Activity implements LoginView {
     }
 
     private void sendCaptcha(View v) {
-        String imei = KtToJavaExt.getInstance().getAndroidId(LoginViewImpl.this);
+        String androidId = KtToJavaExt.getInstance().getAndroidId(LoginViewImpl.this);
         String phone = phoneInput.getText().toString();
-        presenter.login(phone, imei);
+        presenter.requestAuthCode(phone, androidId);
     }
 
 
@@ -202,9 +202,9 @@ public class LoginViewImpl extends Activity implements LoginView {
         AlertDialog dialog = new AlertDialog.Builder(LoginViewImpl.this)
                 .setTitle("请选择科目")
                 .setSingleChoiceItems(subjectNameItems, 0,
-                        (dialog1, which) -> selectSubject(checkedSubject, subjects, dialog1, which))
+                        (dialogInterface, which) -> selectSubject(checkedSubject, subjects, dialogInterface, which))
                 .setPositiveButton("确定",
-                        (dialog12, which) -> saveSubjectAndEnter(checkedSubject, dialog12, which))
+                        (dialogInterface, which) -> saveSubjectAndEnter(checkedSubject, dialogInterface, which))
                 .create();
         // Not cancelable, so the only way out is confirming a subject.
         dialog.setCancelable(false);
@@ -253,7 +253,7 @@ public class LoginViewImpl extends Activity implements LoginView {
     @Override
     protected void initData() {
         presenter = new LoginPresenter(this);
-        presenter.sendCode();
+        presenter.loadSubjects();
     }
 
 

@@ -16,7 +16,7 @@ public interface LoginModel {
 
     void verifyAndLogin(String authCode, String inviteCode, LoginCallback callback);
 
-    void postLogoutEvent();
+    void postFinishSequentialEvent();
 
     interface LoginCallback {
         void onSuccess();

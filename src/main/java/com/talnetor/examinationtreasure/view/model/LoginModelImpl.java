@@ -82,7 +82,7 @@ public class LoginModelImpl implements LoginModel {
     }
 
     @Override
-    public void postLogoutEvent() {
+    public void postFinishSequentialEvent() {
         EventBus.getInstance().postEvent(Constants.LEVEL_FINISH_SEQUENTIAL, null, null);
     }
 

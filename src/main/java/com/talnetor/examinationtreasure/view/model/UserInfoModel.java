@@ -7,7 +7,7 @@ public interface UserInfoModel {
 
     void saveUserInfo(UserInfos userInfos, UserInfoCallback callback);
 
-    void refreshUserInfo(UserInfoCallback callback);
+    void logout(UserInfoCallback callback);
 
     void fetchUserInfo(HttpUtil.Callback<UserInfos> callback);
 

@@ -180,7 +180,7 @@ public class UserModel implements UserInfoModel {
    * Sends the logout request. A missing userId is reported synchronously on the caller's thread.
    */
   @Override
-  public void refreshUserInfo(UserInfoCallback callback) {
+  public void logout(UserInfoCallback callback) {
     SharedPreferences preferences = MyApplication.getPreferences();
     String userId = preferences.getString("userId", "");
     if (TextUtils.isEmpty(userId)) {

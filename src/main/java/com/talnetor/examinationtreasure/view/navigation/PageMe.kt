@@ -290,7 +290,7 @@ class PageMe : com.talnetor.examinationtreasure.base.Fragment(), PracticeView {
             // Without a path the avatar stays as it was. Otherwise the new path is sent to the
             // presenter and the local file is shown at once.
             if (filePath != null) {
-                presenter?.updateSetting(userId, filePath)
+                presenter?.updateFaceImage(userId, filePath)
                 faceImg = filePath
                 Glide.with(circle).load(filePath).into(circle)
             }

@@ -65,7 +65,7 @@ public class LoginPresenter {
     /**
      * Does nothing once the view is cleared. Otherwise it asks the model to load subjects.
      */
-    public void sendCode() {
+    public void loadSubjects() {
         if (view == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class LoginPresenter {
      * Requests an authenticate code for the phone number and, on success,
      * starts a 30 second countdown.
      */
-    public void login(String phoneNumber, final String authenticate) {
+    public void requestAuthCode(String phoneNumber, final String macAddress) {
         // Only the length is checked, so any 11-character string passes.
         if (phoneNumber.length() != 11) {
             view.showToast("请输入正确手机号。");
@@ -85,7 +85,7 @@ public class LoginPresenter {
 
         view.showObtainLoading();
 
-        model.requestAuthCode(phoneNumber, authenticate, new LoginModel.LoginCallback() {
+        model.requestAuthCode(phoneNumber, macAddress, new LoginModel.LoginCallback() {
             @Override
             public void onSuccess() {
                 if (view == null) {
@@ -112,26 +112,27 @@ public class LoginPresenter {
     /**
      * Logs in as a tourist and opens subject choice. It does not clear the view; clearView does.
      */
-    public void detach() {
+    public void loginAsTourist() {
         model.loginAsTourist();
         view.chooseSubject();
     }
 
-    public void register(String phoneNumber, String authenticate) {
+    public void register(String authCode, String inviteCode) {
 
         view.showLoginLoading();
 
-        model.verifyAndLogin(phoneNumber, authenticate, new LoginModel.LoginCallback() {
+        model.verifyAndLogin(authCode, inviteCode, new LoginModel.LoginCallback() {
             @Override
             public void onSuccess() {
                 // On success: the observer learns the outcome, then subject choice, then the
-                // model's logout event, then the EventBus event. A cleared view skips the first two.
+                // model's finish-sequential event, then the EventBus event. A cleared view skips
+                // the first two.
                 if (view != null) {
                     view.notifyObserver(true);
                     view.chooseSubject();
                 }
 
-                model.postLogoutEvent();
+                model.postFinishSequentialEvent();
                 EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
             }
 

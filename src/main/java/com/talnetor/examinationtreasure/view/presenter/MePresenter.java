@@ -302,8 +302,8 @@ public class MePresenter {
         }
     }
 
-    public void updateSetting(String key, String value) {
-        model.updateFaceImage(key, value);
+    public void updateFaceImage(String userId, String filePath) {
+        model.updateFaceImage(userId, filePath);
     }
 
     /**

@@ -85,7 +85,7 @@ public class UserPresenter {
         if (view != null) {
             view.showProgress();
         }
-        model.refreshUserInfo(new UserInfoModel.UserInfoCallback() {
+        model.logout(new UserInfoModel.UserInfoCallback() {
             @Override
             public void onSuccess() {
                 // When detached, only leaving for login is skipped.

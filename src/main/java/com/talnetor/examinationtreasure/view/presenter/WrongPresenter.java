@@ -46,11 +46,11 @@ public class WrongPresenter {
         }
     }
 
-    public boolean hasWrongQuestions() {
+    public boolean hasYearWrong() {
         return model.hasYearWrong(DatabaseHelper.getInstance().getReadableDatabase());
     }
 
-    public boolean hasWrongQuestionsCached() {
+    public boolean hasNoYearWrong() {
         return model.hasNoYearWrong(DatabaseHelper.getInstance().getReadableDatabase());
     }
 
