@@ -4,8 +4,8 @@ public interface ModelCallback<T> {
 
     void onSuccess(T result);
 
-    void onError(String string);
+    void onError(String message);
 
-    void onWarning(String string);
+    void onWarning(String message);
 
 }

@@ -20,25 +20,25 @@ class NicknameModel {
     fun updateNickname(newNickName: String, callback: BaseCallback<String>) {
         val userId = MyApplication.getPreferences().getString("userId", "")
 
-        val model = hashMapOf(
+        val params = hashMapOf(
             "userId" to userId,
             "nickName" to newNickName
         )
         doAsync {
-            val info = syncRequest(model, "user/105")
+            val info = syncRequest(params, "user/105")
             if (info == null || info.isEmpty()) { uiThread { callback.onWarning("网络错误") }; return@doAsync }
             val status = Gson().fromJson<Map<String, String>>(info, object : TypeToken<Map<String, String>>() {}.type)["status"]
             if (status != null && status == "0") {
                 //修改成功
                 nickname = newNickName
                 //更新本地数据库
-                val ins =
+                val sql =
                     """
                     UPDATE t_user
                     SET nickname = ?
                     WHERE user_id = ?;
                 """.trimIndent()
-                DatabaseHelper.getInstance().writableDatabase.execSQL(ins, arrayOf(newNickName, userId))
+                DatabaseHelper.getInstance().writableDatabase.execSQL(sql, arrayOf(newNickName, userId))
                 uiThread {
                     callback.onSuccess("修改成功")
                 }

@@ -55,8 +55,8 @@ public class WrongQuestionModel extends CursorQuery implements WrongQuestionSour
       do {
         int sectionId = util.getInt("section_id");
         int sum = util.getInt("num");
-        String cha = util.getString("section_name");
-        chapterMenuList.add(new Model.ChapterMenu(sectionId, sum, cha));
+        String sectionName = util.getString("section_name");
+        chapterMenuList.add(new Model.ChapterMenu(sectionId, sum, sectionName));
       } while (cursor.moveToNext());
     }
     cursor.close();

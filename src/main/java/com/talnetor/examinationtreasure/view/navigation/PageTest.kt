@@ -27,9 +27,9 @@ class PageTest : Fragment() {
         val cursor = db.rawQuery("SELECT subject_id FROM t_user WHERE user_id = ?", arrayOf(userId))
         val subjectId = if (cursor.moveToFirst()) cursor.getInt(0) else 1
         cursor.close()
-        val cursor2 = db.rawQuery("SELECT id FROM t_question WHERE subject_id = $subjectId AND section_id > 0;", null)
-        val hasQuestions = cursor2.count != 0
-        cursor2.close()
+        val questionCursor = db.rawQuery("SELECT id FROM t_question WHERE subject_id = $subjectId AND section_id > 0;", null)
+        val hasQuestions = questionCursor.count != 0
+        questionCursor.close()
         return hasQuestions
     }
 
@@ -53,10 +53,7 @@ class PageTest : Fragment() {
         val db = DatabaseHelper.getInstance().readableDatabase
         root.findViewById<View>(R.id._desc).setOnClickListener {
             if (hasQuestions()) {
-                val match = AllSectionsQuery()
-                val main = TempSequential
-                val type = 0
-                main.start(type, match, "顺序练习")
+                TempSequential.start(0, AllSectionsQuery(), "顺序练习")
             } else {
                 toast("当前所选科目暂无题目，请切换科目重试")
             }
@@ -76,10 +73,7 @@ class PageTest : Fragment() {
                 return@setOnClickListener
             }
             cursor.close()
-            val match = WrongBySubjectQuery()
-            val main = TempSequential
-            val type = 5
-            main.start(type, match, "我的错题")
+            TempSequential.start(5, WrongBySubjectQuery(), "我的错题")
         }
         root.findViewById<View>(R.id._collect).setOnClickListener {
             val subject = querySubjectId()
@@ -95,10 +89,7 @@ class PageTest : Fragment() {
                 return@setOnClickListener
             }
             cursor.close()
-            val match = CollectBySubjectQuery()
-            val main = TempSequential
-            val type = 1
-            main.start(type, match, "收藏")
+            TempSequential.start(1, CollectBySubjectQuery(), "收藏")
         }
         root.findViewById<View>(R.id._section).setOnClickListener {
             if (hasQuestions()) {

@@ -80,11 +80,11 @@ class PhotoListsViewImpl
             // Defaults to 9 when the caller passed no "optional" extra.
             pageSize = getIntExtra("optional", 9)
             photoPaths = arrayOfNulls(pageSize)
-            val bundle1 = Bundle()
-            bundle1.putStringArray("array", photoPaths)
-            bundle1.putInt("size", pageSize)
-            bundle1.putInt("currentSize", selectedCount)
-            photoGrids.arguments = bundle1
+            val gridArguments = Bundle()
+            gridArguments.putStringArray("array", photoPaths)
+            gridArguments.putInt("size", pageSize)
+            gridArguments.putInt("currentSize", selectedCount)
+            photoGrids.arguments = gridArguments
         }
         return super.initArgs(bundle)
     }

@@ -78,8 +78,8 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 
 	private AdapterJ.OnBindListener<PhotoListsModel.GridItemData> bindListener = new AdapterJ.OnBindListener<PhotoListsModel.GridItemData>() {
 		@Override
-		public void onBind(@NotNull Adapter.Holder holder, @NotNull List<PhotoListsModel.GridItemData> bind, int position) {
-			PhotoListsModel.GridItemData itemData = bind.get(position);
+		public void onBind(@NotNull Adapter.Holder holder, @NotNull List<PhotoListsModel.GridItemData> list, int position) {
+			PhotoListsModel.GridItemData itemData = list.get(position);
 			CheckBox itemCheck = holder.find(R.id.item_check);
 			final View btnParent = holder.find(R.id.item_check_btn_parent);
 			final ImageView itemImg = holder.find(R.id.item_img);
@@ -95,8 +95,7 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 		private void openPreview(int position, View v) {
 			// The list is copied, but its items are shared, so checks made in the preview show
 			// here after event 4.
-			PhotoListsModel.PhotoItemData homeItems = new PhotoListsModel.PhotoItemData(new ArrayList<PhotoListsModel.GridItemData>(adapter.getBean()), position);
-			EventBus.getInstance().postEvent(Constants.LEVEL_PAGER_PHOTO, homeItems, null);
+			EventBus.getInstance().postEvent(Constants.LEVEL_PAGER_PHOTO, new PhotoListsModel.PhotoItemData(new ArrayList<PhotoListsModel.GridItemData>(adapter.getBean()), position), null);
 		}
 
 		private void toggleSelection(PhotoListsModel.GridItemData itemData, CheckBox itemCheck, View view) {
@@ -137,7 +136,7 @@ public class PhotosGridDisplay extends Fragment implements PhotosView {
 	}
 
 	@Override
-	public ContentResolver getContentResolver2() {
+	public ContentResolver getContentResolver() {
 		return getActivity().getContentResolver();
 	}
 

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface PhotosView {
 
-    ContentResolver getContentResolver2();
+    ContentResolver getContentResolver();
 
     void showPhotos(List<PhotoListsModel.GridItemData> gridItemData);
 

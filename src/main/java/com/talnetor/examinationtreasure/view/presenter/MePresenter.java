@@ -59,18 +59,18 @@ public class MePresenter {
     }
 
     /**
-     * A missing user row only shows loading. With error set, the existing items are kept and only
-     * the remark is refreshed. Otherwise the whole list is rebuilt.
+     * A missing user row only shows loading. With summaryOnly set, the existing items are kept and
+     * only the remark is refreshed. Otherwise the whole list is rebuilt.
      */
-    public void refresh(boolean error) {
+    public void refresh(boolean summaryOnly) {
         SQLiteDatabase database = DatabaseHelper.getInstance().getReadableDatabase();
         UserDataSourceImpl.UserDataHolder userDataHolder = model.queryUserInfo(database);
         if (userDataHolder == null) {
             view.showLoading();
-        } else if (error) {
+        } else if (summaryOnly) {
             view.removeItem(userDataHolder);
             // switchSubjectItem is assigned only in buildMeItems, so this path relies on an
-            // earlier non-error refresh having built the items.
+            // earlier full refresh having built the items.
             updateRemark(userDataHolder.getUser().getSubjectName());
         } else {
             // Items must be built before updateRemark, because updateRemark writes into the
@@ -89,7 +89,7 @@ public class MePresenter {
     }
 
     private List<MeItems> buildMeItems() {
-        SQLiteDatabase sql = DatabaseHelper.getInstance().getReadableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().getReadableDatabase();
         View root =view.getRootView();
         // One dialog is shared by every item that needs a login and is shown in place of the
         // action.
@@ -119,9 +119,9 @@ public class MePresenter {
         items.add(new MeItems(R.drawable.vip_icon, "会员中心",
                 () -> openVipPage(login, dialog, c)));
         items.add(new MeItems(R.drawable.w_icon, "我的错题",
-                ()-> showWrongQuestions(sql, c)));
+                ()-> showWrongQuestions(database, c)));
         items.add(new MeItems(R.drawable.collect_icon, "我的收藏",
-                ()-> showCollects(sql, c)));
+                ()-> showCollects(database, c)));
         // Kept in a field so updateRemark can later set the subject name as its remark.
         switchSubjectItem = new MeItems(R.drawable.switch_icon, "切换科目",
                 () -> openSwitchSubject(c));

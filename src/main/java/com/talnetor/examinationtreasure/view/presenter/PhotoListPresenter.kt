@@ -15,7 +15,7 @@ class PhotoListPresenter(view: PhotosView?)
         // has been detached.
         val photosView = view ?: return
         model.loadPhotoLists(
-            photosView.contentResolver2,
+            photosView.contentResolver,
             object : ModelCallback<MutableList<Model.PhotoList>> {
                 override fun onSuccess(t: MutableList<Model.PhotoList>) {
                     // View is read again here, so albums that arrive after detachView are dropped.
@@ -27,7 +27,7 @@ class PhotoListPresenter(view: PhotosView?)
                 override fun onError(s: String?) {}
             }
         )
-        model.loadPhotosInFolder(view!!.contentResolver2, "", callback)
+        model.loadPhotosInFolder(view!!.contentResolver, "", callback)
     }
 
     fun detachView() {

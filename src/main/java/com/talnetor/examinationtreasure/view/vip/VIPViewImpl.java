@@ -158,12 +158,12 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
         childViewParent.addView(inflater.inflate(R.layout.vip_item_type_3_wechat, childViewParent, false));
     }
 
-    private void bindVipItem(View it, UserApi.ErrorSummary.ErrorItem item, boolean isChecked, int backgroundDrawables) {
-        TextView vipTitle = it.findViewById(R.id._title);
-        TextView vipTimeLimit = it.findViewById(R.id._time_limit);
-        TextView vipMoneyView = it.findViewById(R.id._money);
-        ImageView vipSelect = it.findViewById(R.id._select);
-        it.setBackgroundResource(backgroundDrawables);
+    private void bindVipItem(View itemView, UserApi.ErrorSummary.ErrorItem item, boolean isChecked, int backgroundRes) {
+        TextView vipTitle = itemView.findViewById(R.id._title);
+        TextView vipTimeLimit = itemView.findViewById(R.id._time_limit);
+        TextView vipMoneyView = itemView.findViewById(R.id._money);
+        ImageView vipSelect = itemView.findViewById(R.id._select);
+        itemView.setBackgroundResource(backgroundRes);
         // The rate is printed as-is after ￥. A rate of 30 shows ￥30, and a null rate shows ￥null.
         String s = String.format("￥%s", item.rate);
         vipMoneyView.setText(s);
@@ -171,7 +171,7 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
         if (isChecked)
             moneyView.setText(s);
         // Items are appended in call order, so on-screen order matches the list order.
-        childViewParent.addView(it);
+        childViewParent.addView(itemView);
 
         vipTitle.setText(item.detail);
         // With no name, the time-limit line is hidden and the title gets padding on every side

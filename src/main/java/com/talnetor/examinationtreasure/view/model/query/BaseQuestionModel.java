@@ -112,10 +112,10 @@ public abstract class BaseQuestionModel implements QuestionSource {
    */
   private void saveGridStatus(IDoubleCache<Model.GridStatus> cache,
       int correct, int error, SQLiteDatabase db) {
-    List<Model.GridStatus> list1 = cache.get(correct);
-    List<Model.GridStatus> list2 = cache.get(error);
+    List<Model.GridStatus> correctList = cache.get(correct);
+    List<Model.GridStatus> errorList = cache.get(error);
     db.beginTransaction();
-    for (Model.GridStatus model : list1) {
+    for (Model.GridStatus model : correctList) {
       String id = model.getId();
       int titleId = model.getTitleId();
       saveGridRecord(db, id, titleId, 0);
@@ -125,7 +125,7 @@ public abstract class BaseQuestionModel implements QuestionSource {
     db.setTransactionSuccessful();
     db.endTransaction();
     db.beginTransaction();
-    for (Model.GridStatus model : list2) {
+    for (Model.GridStatus model : errorList) {
       String id = model.getId();
       int titleId = model.getTitleId();
       saveGridRecord(db, id, titleId, 1);
@@ -135,7 +135,7 @@ public abstract class BaseQuestionModel implements QuestionSource {
     db.setTransactionSuccessful();
     db.endTransaction();
     int sum = cache.size();
-    updateAnswerCount(list1, db, sum);
+    updateAnswerCount(correctList, db, sum);
   }
 
   private void saveGridRecord(SQLiteDatabase db, String gridId, int titleId, int error) {

@@ -33,7 +33,7 @@ public class SubjectPaperModel extends BaseQuestionModel{
 	}
 
 	@Override
-	protected void updateAnswerCount(List<Model.GridStatus> menu, SQLiteDatabase db, int subjectId) {
+	protected void updateAnswerCount(List<Model.GridStatus> list, SQLiteDatabase db, int sum) {
 	}
 
 	@Override
