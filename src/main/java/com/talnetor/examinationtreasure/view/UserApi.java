@@ -7,11 +7,11 @@ import java.util.List;
 
 public class UserApi {
     /**
-     * Response shape that HttpUtil parses the summary request into.
+     * Response shape that HttpUtil parses the VIP plan request into.
      */
-    public class ErrorSummary {
-        public List<ErrorItem> items;
-        public class ErrorItem {
+    public class VipPlans {
+        public List<VipPlan> items;
+        public class VipPlan {
             public String name;
             public double rate;
             public String detail;
@@ -19,9 +19,9 @@ public class UserApi {
     }
 
     /**
-     * Sends an empty parameter map. The parsed ErrorSummary, or a failure, goes to the callback.
+     * Sends an empty parameter map. The parsed VipPlans, or a failure, goes to the callback.
      */
-    public void fetchSummary(HttpUtil.Callback<ErrorSummary> callback) {
-        HttpUtil.asyncRequest(new HashMap<>(), "user/106", ErrorSummary.class, callback);
+    public void fetchVipPlans(HttpUtil.Callback<VipPlans> callback) {
+        HttpUtil.asyncRequest(new HashMap<>(), "user/106", VipPlans.class, callback);
     }
 }

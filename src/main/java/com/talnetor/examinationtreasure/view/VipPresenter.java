@@ -12,15 +12,15 @@ public class VipPresenter {
         api = new UserApi();
     }
 
-    public void loadSummary() {
+    public void loadVipPlans() {
         // showProgress runs on both outcomes. On success it follows showVipGroups.
-        api.fetchSummary(new HttpUtil.Callback<UserApi.ErrorSummary>() {
+        api.fetchVipPlans(new HttpUtil.Callback<UserApi.VipPlans>() {
             @Override
-            public void onSuccess(UserApi.ErrorSummary summary) {
+            public void onSuccess(UserApi.VipPlans plans) {
                 if (view == null) {
                     return;
                 }
-                view.showVipGroups(summary);
+                view.showVipGroups(plans);
                 view.showProgress();
             }
 

@@ -49,7 +49,7 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
     @Override
     protected void initData() {
         presenter = new VipPresenter(this);
-        presenter.loadSummary();
+        presenter.loadVipPlans();
     }
 
     @Override
@@ -114,9 +114,9 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
     }
 
     @Override
-    public void showVipGroups(UserApi.ErrorSummary summary) {
+    public void showVipGroups(UserApi.VipPlans plans) {
         // vip等级列表
-        List<UserApi.ErrorSummary.ErrorItem> items = summary.items;
+        List<UserApi.VipPlans.VipPlan> items = plans.items;
         int size = items.size();
         // With no items nothing is added: no header, no items and no WeChat option.
         if (size == 0)
@@ -135,12 +135,12 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
         // The first item is always the checked one. Backgrounds run top, mid…, bottom: with 4
         // items that is top, mid, mid, bottom. A single item uses only the bottom background.
         if (size == 1) {
-            UserApi.ErrorSummary.ErrorItem item = items.get(0);
+            UserApi.VipPlans.VipPlan item = items.get(0);
             View inflate = inflater.inflate(R.layout.vip_item_type_2, childViewParent, false);
             bindVipItem(inflate, item, true, R.drawable.vip_bottom_bg);
         } else if (size == 2) {
             for (int i = 0; i < size; i++) {
-                UserApi.ErrorSummary.ErrorItem item = items.get(i);
+                UserApi.VipPlans.VipPlan item = items.get(i);
                 View inflate = inflater.inflate(R.layout.vip_item_type_2, childViewParent, false);
                 bindVipItem(inflate, item, i == 0, i == 0 ? R.drawable.vip_top_bg_layer : R.drawable.vip_bottom_bg);
             }
@@ -148,7 +148,7 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
             // 遍历每一项数据
             for (int i = 0; i < size; i++) {
                 int vipBgRes = i == 0 ? R.drawable.vip_top_bg_layer : (i == size - 1 ? R.drawable.vip_bottom_bg : R.drawable.vip_mid_bg);
-                UserApi.ErrorSummary.ErrorItem item = items.get(i);
+                UserApi.VipPlans.VipPlan item = items.get(i);
                 View inflate = inflater.inflate(R.layout.vip_item_type_2, childViewParent, false);
                 bindVipItem(inflate, item, i == 0, vipBgRes);
             }
@@ -158,7 +158,7 @@ public class VIPViewImpl extends com.talnetor.examinationtreasure.base.Activity 
         childViewParent.addView(inflater.inflate(R.layout.vip_item_type_3_wechat, childViewParent, false));
     }
 
-    private void bindVipItem(View itemView, UserApi.ErrorSummary.ErrorItem item, boolean isChecked, int backgroundRes) {
+    private void bindVipItem(View itemView, UserApi.VipPlans.VipPlan item, boolean isChecked, int backgroundRes) {
         TextView vipTitle = itemView.findViewById(R.id._title);
         TextView vipTimeLimit = itemView.findViewById(R.id._time_limit);
         TextView vipMoneyView = itemView.findViewById(R.id._money);

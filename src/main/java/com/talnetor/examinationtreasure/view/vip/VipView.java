@@ -10,5 +10,5 @@ public interface VipView {
 
     void showProgress();
 
-    void showVipGroups(UserApi.ErrorSummary errorSummary);
+    void showVipGroups(UserApi.VipPlans plans);
 }
